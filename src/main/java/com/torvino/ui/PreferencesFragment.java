@@ -1,0 +1,17 @@
+package com.torvino.ui;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.torvino.ffmpeg.XmlResources;
+
+public class PreferencesFragment extends PreferenceFragment {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Must follow super.onCreate, which sets up the preference manager this loads into.
+		addPreferencesFromResource(XmlResources.preferences);
+	}
+
+}
