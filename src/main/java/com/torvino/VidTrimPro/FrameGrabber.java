@@ -11,18 +11,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torvino.license.LicenseChecker;
-import com.torvino.ffmpeg.FfmpegFrame;
-import com.torvino.ffmpeg.FfmpegUtils;
-import com.torvino.ffmpeg.VideoReader;
-import com.torvino.media.BitmapSaver;
+import com.torvino.export.FileRenamer;
+import com.torvino.ffmpeg.FFmpegDecoder;
+import com.torvino.ffmpeg.FFmpegLoader;
+import com.torvino.ffmpeg.FrameBuffer;
+import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.media.check.NativeLibraryChecker;
 import com.torvino.ui.LicensedActivity;
-import com.torvino.utils.AnalyticsTracker;
 import com.torvino.utils.FrameGallery;
 import com.torvino.utils.FrameLoadListener;
 import com.torvino.utils.FrameLoader;
@@ -54,7 +55,7 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
     GalleryAdapter adapter;
     TextView positionText;
 
-    VideoReader videoReader;
+    FFmpegDecoder videoReader;
     FrameLoader frameLoader;
 
     int durationSec;
@@ -135,13 +136,15 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
 
             } else {
 
-                AnalyticsTracker.getInstance(this).trackScreen("/FrameGrabber");
+                FirebaseAnalytics.getInstance(this).logEvent("vidtrim_frame_grabber", null);
 
-                FfmpegUtils.init();
-                videoReader = new VideoReader();
+                FFmpegLoader.load();
+                videoReader = new FFmpegDecoder();
                 videoReader.open(videoPath);
+                VideoInfo videoInfo = new VideoInfo();
+                videoReader.readInfo(videoInfo);
                 // Whole seconds, truncated by integer division; for example 90500 becomes 90.
-                durationSec = (int)(videoReader.getDuration()/1000);
+                durationSec = (int)(videoInfo.getDuration()/1000);
                 handler = new Handler();
                 // The Handler is created here on the main thread, so it posts to the main looper.
                 // Gallery thumbnails are decoded at 176x144.
@@ -184,7 +187,7 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.frame_grabber_menu, menu);
+        getMenuInflater().inflate(R.menu.frame_grabber_menu, menu);
         super.onCreateOptionsMenu(menu);
         return true;
     }
@@ -260,22 +263,22 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
     /**
      * Synchronized so that two saveFrame calls never read from the VideoReader at the same time.
      */
-    private synchronized String saveFrame(int position) {
+    synchronized String saveFrame(int position) {
 
         String fileName;
 
-        FfmpegFrame frame =
-            new FfmpegFrame(videoReader.getFrameWidth(), videoReader.getFrameHeight());
+        FrameBuffer frame =
+            videoReader.getFrameBuffer(videoReader.getVideoStream());
 
-        videoReader.readFrame(frame, position);
+        videoReader.readFrameAt(frame, position * 1000L);
 
         // copyPixelsFromBuffer with RGB_565 needs two bytes per pixel; for example, a 640x480
         // frame needs 614400 bytes.
         ShortBuffer shortBuffer =
-            ByteBuffer.allocateDirect(frame.getBufferSize()).asShortBuffer();
+            ByteBuffer.allocateDirect(frame.getSize()).asShortBuffer();
         // The position is reset to 0 after filling because copyPixelsFromBuffer reads from the
         // buffer's current position.
-        frame.fillBuffer(shortBuffer);
+        frame.copyTo(shortBuffer);
         ((Buffer) shortBuffer).position(0);
 
         Bitmap bitmap = Bitmap.createBitmap(
@@ -287,9 +290,9 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
         // The native frame is released only after its pixels are copied into the bitmap.
         frame.release();
 
-        BitmapSaver bitmapSaver = new BitmapSaver(this);
+        FileRenamer bitmapSaver = new FileRenamer(this);
 
-        fileName = bitmapSaver.save(videoPath, bitmap);
+        fileName = bitmapSaver.saveBitmap(videoPath, bitmap);
 
         return fileName;
     }

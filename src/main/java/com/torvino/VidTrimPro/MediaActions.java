@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.VideoInfo;
-import com.torvino.media.FileRenamer;
+import com.torvino.export.FileRenamer;
 import com.torvino.media.Mp3Saver;
 import com.torvino.ui.dialogs.AboutDialog;
 import com.torvino.utils.FileName;

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.a.e;
-import android.support.v4.app.h;
-import android.support.v4.app.u;
-import android.support.v4.widget.d;
-import android.support.v7.app.c;
-import android.support.v7.view.b_2;
+import android.support.v4.content.Loader;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torvino.cache.TimedCache;
+import com.torvino.ui.VidTrimApplication;
 import com.torvino.ui.dialogs.DeleteConfirmDialog;
 import com.torvino.ui.dialogs.OngoingOperationDialog;
 import com.torvino.ui.dialogs.RenameDialog;
@@ -35,7 +36,7 @@ import com.torvino.utils.Video;
 
 import java.io.File;
 
-public class VideoChooserFragment extends h implements u.a_2<Cursor>,
+public class VideoChooserFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private Handler handler;
@@ -43,14 +44,14 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
 
     private String selectedPath;
     private Video selectedVideo;
-    private b_2 actionMode;
+    private ActionMode actionMode;
 
     private ProgressBar progressBar;
     private ViewGroup emptyView;
     private GridView gridView;
     private String sortOrder;
 
-    private d adapter;
+    private CursorAdapter adapter;
     private TimedCache thumbnailCache;
 
     /**
@@ -72,17 +73,17 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_chooser_fragment, container);
         setup(view);
         return view;
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
         // Stops the loader thread started in setup and empties the thumbnail cache. The cache
         // comes from the application object, as in VideoDetails.
-        super.i();
+        super.onDestroy();
         if (thumbnailLoader != null) {
             thumbnailLoader.stopLoading();
         }
@@ -96,15 +97,15 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
      * and emptyView already set.
      */
     protected void setup(View view) {
-        thumbnailCache = ((VidTrimApplication) p().getApplication()).getThumbnailCache();
+        thumbnailCache = ((VidTrimApplication) getActivity().getApplication()).getCache();
 
         handler = new Handler();
-        thumbnailLoader = new ImageLoader(p(), handler, thumbnailCache);
+        thumbnailLoader = new ImageLoader(getActivity(), handler, thumbnailCache);
         thumbnailLoader.start();
 
         bindViews(view);
 
-        x().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -113,11 +114,11 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
      */
     public void showEmptyView(boolean show) {
         if (show) {
-            String message = a(R.string.no_videos_found);
+            String message = getString(R.string.no_videos_found);
             if (new File("/emmc").exists()) {
-                message = a(R.string.no_videos_found_htc);
+                message = getString(R.string.no_videos_found_htc);
             } else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                message = a(R.string.storage_not_mounted);
+                message = getString(R.string.storage_not_mounted);
             }
 
             ((TextView) emptyView.findViewById(R.id.emptyTextView)).setText(message);
@@ -140,7 +141,7 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         // The selection is read from the Video view inside the tapped cell, not from position or
@@ -148,7 +149,7 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
         selectedVideo = (Video) view.findViewById(R.id.videoThumbnail);
         selectedPath = selectedVideo.getPath();
 
-        MediaActions.launchActionWithTransition(p(),
+        MediaActions.launchActionWithTransition(getActivity(),
                 MediaActions.Action.SHOW_DETAILS_VIDEO, selectedPath, selectedVideo);
     }
 
@@ -158,8 +159,8 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
         selectedPath = selectedVideo.getPath();
         // The callback captures the path now, so a later tap that changes selectedPath does not
         // change what the menu acts on.
-        actionMode = ((c) p())
-                .b(new ActionModeCallback(selectedPath));
+        actionMode = ((AppCompatActivity) getActivity())
+                .startSupportActionMode(new ActionModeCallback(selectedPath));
         // Returning true consumes the long press, so onItemClick does not also fire for it.
         return true;
     }
@@ -169,7 +170,7 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
     }
 
     @Override
-    public e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // DATA holds the file path. DURATION, SIZE, TITLE and DATE_ADDED match the four sort keys
         // in setSortOrder.
         String[] projection = {
@@ -183,14 +184,14 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
 
         // There is no selection, so every video under the external content URI is listed.
         // sortOrder is null until setSortOrder runs, which leaves the order to the provider.
-        return new android.support.v4.a.d(
-                p(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        return new android.support.v4.content.CursorLoader(
+                getActivity(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, sortOrder);
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
-        adapter.b(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
 
         // The progress bar is hidden after the first result and stays hidden on later reloads.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -206,9 +207,9 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter is left with no cursor at all.
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -235,7 +236,7 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
         }
 
         sortOrder = sortOrder + " " + (reverse ? "DESC" : "ASC");
-        x().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
 
     }
 
@@ -247,25 +248,25 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
     public void setViewMode(int viewMode) {
         switch (viewMode) {
             case 0:
-                adapter = new GridThumbnailAdapter(p(), thumbnailCallback);
+                adapter = new GridThumbnailAdapter(getActivity(), thumbnailCallback);
                 gridView.setAdapter(adapter);
-                gridView.setColumnWidth(q().getDimensionPixelSize(R.dimen.chooser_column_width_grid));
+                gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.chooser_column_width_grid));
                 break;
             case 1:
-                adapter = new ListThumbnailAdapter(p(), thumbnailCallback);
+                adapter = new ListThumbnailAdapter(getActivity(), thumbnailCallback);
                 gridView.setAdapter(adapter);
-                gridView.setColumnWidth(q().getDimensionPixelSize(R.dimen.chooser_column_width_list));
+                gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.chooser_column_width_list));
                 break;
         }
 
         adapter.notifyDataSetChanged();
-        x().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
      * Context menu for one long-pressed video, bound to the path it was created with.
      */
-    private final class ActionModeCallback implements b_2.a_2 {
+    private final class ActionModeCallback implements ActionMode.Callback {
         public String path;
 
         public ActionModeCallback(String path) {
@@ -273,67 +274,67 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
         }
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            p().getMenuInflater().inflate(R.menu.vid_chooser_action_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            getActivity().getMenuInflater().inflate(R.menu.vid_chooser_action_menu, menu);
             // The title shows the file title and the second line shows its directory.
-            mode.b(new FileName(path).getTitle());
-            mode.a(new FileName(path).getDirectory());
+            mode.setTitle(new FileName(path).getTitle());
+            mode.setSubtitle(new FileName(path).getDirectory());
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Operations that start long-running work run only when showIfOngoingOperation returns
             // false, so two never overlap. Share, delete and rename are not gated.
             Bundle args = new Bundle();
             switch (item.getItemId()) {
                 case R.id.menu_extract_mp3:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        ((VideoChooser) p()).extractMp3(path);
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        ((VideoChooser) getActivity()).extractMp3(path);
                     }
                     break;
                 case R.id.menu_share:
-                    MediaActions.launchAction(p(),
+                    MediaActions.launchAction(getActivity(),
                             MediaActions.Action.SHARE_VIDEO, path);
                     break;
                 case R.id.menu_trim:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.TRIM_VIDEO, path);
                     }
                     break;
                 case R.id.menu_transcode:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.TRANSCODE_VIDEO, path);
                     }
                     break;
                 case R.id.menu_merge:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.VIDEO_MERGE, path);
                     }
                     break;
                 case R.id.menu_frame_grab:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.GRAB_FRAME, path);
                     }
                     break;
                 case R.id.menu_effects:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.VIDEO_EFFECTS, path);
                     }
                     break;
                 case R.id.menu_rotate:
-                    if (!OngoingOperationDialog.showIfOngoingOperation(p().f())) {
-                        MediaActions.launchAction(p(),
+                    if (!OngoingOperationDialog.showIfOngoingOperation(getActivity().getSupportFragmentManager())) {
+                        MediaActions.launchAction(getActivity(),
                                 MediaActions.Action.ROTATE, path);
                     }
                     break;
@@ -342,14 +343,14 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
                     // Both dialogs read the file from the "path" argument. The tags here differ
                     // from the ones VideoDetails uses.
                     args.putString("path", path);
-                    deleteDialog.g(args);
-                    deleteDialog.a(p().f(), "chooserDeleteDialog");
+                    deleteDialog.setArguments(args);
+                    deleteDialog.show(getActivity().getSupportFragmentManager(), "chooserDeleteDialog");
                     break;
                 case R.id.menu_rename:
                     RenameDialog renameDialog = new RenameDialog();
                     args.putString("path", path);
-                    renameDialog.g(args);
-                    renameDialog.a(p().f(), "chooserRenameDialog");
+                    renameDialog.setArguments(args);
+                    renameDialog.show(getActivity().getSupportFragmentManager(), "chooserRenameDialog");
                     break;
                 default:
                     return false;
@@ -357,12 +358,12 @@ public class VideoChooserFragment extends h implements u.a_2<Cursor>,
 
             // Reached for every handled item, including gated ones that were blocked. Unknown
             // items return false without reaching it.
-            mode.c();
+            mode.finish();
             return true;
         }
 
         @Override
-        public void a(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
 
         }
     }

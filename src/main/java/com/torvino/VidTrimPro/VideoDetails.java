@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.af;
-import android.support.v4.app.h;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,33 +20,34 @@ import android.widget.TextView;
 
 import com.torvino.base.LicensedActivity;
 import com.torvino.cache.TimedCache;
-import com.torvino.events.PlaybackEvents.ExportMp3Event;
+import com.torvino.events.PlaybackEvents.ExportParams;
 import com.torvino.events.PlaybackEvents.VideoInfoEvent;
 import com.torvino.ffmpeg.VideoInfo;
-import com.torvino.files.FileRenamer;
+import com.torvino.export.FileRenamer;
 import com.torvino.layout.PageLayout;
 import com.torvino.permissions.PermissionsChecker;
+import com.torvino.ui.VidTrimApplication;
 import com.torvino.ui.dialogs.DeleteConfirmDialog;
 import com.torvino.ui.dialogs.ExportMp3ConfirmDialog;
 import com.torvino.ui.dialogs.MessageDialog;
 import com.torvino.ui.dialogs.OngoingOperationDialog;
 import com.torvino.ui.dialogs.RenameDialog;
 import com.torvino.ui.merge.ToolItem;
-import com.torvino.utils.AppLog;
+import com.torvino.utils.AudioExtractor;
 import com.torvino.utils.DurationFormatter;
 import com.torvino.utils.FileName;
 import com.torvino.utils.IconChecker;
 import com.torvino.utils.ImageLoader;
-import com.torvino.utils.Mp3Extractor;
+import com.torvino.utils.Logger;
 import com.torvino.utils.StorageChecker;
 import com.torvino.utils.TrackerConfig;
 
 import java.io.File;
 
 import org.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m;
 
 /**
  * Details page for one video received through a VIEW, EDIT or SEND intent. It shows its metadata
@@ -55,7 +56,7 @@ import org.greenrobot.eventbus.m;
 public class VideoDetails extends LicensedActivity
     implements ExportMp3ConfirmDialog.ExportMp3Listener, RenameDialog.RenameListener {
 
-    h fragment;
+    Fragment fragment;
     ProgressBar progressBar;
 
     TextView fileNameView;
@@ -72,8 +73,8 @@ public class VideoDetails extends LicensedActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the c.a().b(this) call in onDestroy.
-        c.a().a(this);
+        // Paired with the EventBus.getDefault().unregister(this) call in onDestroy.
+        EventBus.getDefault().register(this);
 
         // Setup runs only if the permission, icon and storage checks all pass, in that order. If
         // any fails, no layout is built, videoPath stays null and thumbnailLoader stays null.
@@ -89,7 +90,7 @@ public class VideoDetails extends LicensedActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (thumbnailLoader != null) {
             thumbnailLoader.stopLoading();
@@ -101,8 +102,6 @@ public class VideoDetails extends LicensedActivity
 
         pageLayout = new PageLayout(this, R.layout.video_details, R.layout.details_header);
         headerImage = (ImageView) findViewById(R.id.image_header);
-
-        l();
 
         Intent intent = getIntent();
         // Set before any early exit, so even the unknown-action finish below reports result code
@@ -127,16 +126,16 @@ public class VideoDetails extends LicensedActivity
         }
 
         if (videoUri != null) {
-            AppLog.log(3, "VidTrim.Details",
+            Logger.log(3, "VidTrim.Details",
                     "Opening uri: " + videoUri.toString());
 
             videoPath = null;
             // A failed resolution is logged and leaves videoPath null, which leads to the
             // not-supported dialog.
             try {
-                videoPath = com.ipaulpro.afilechooser.a.a_2.a(this, videoUri);
+                videoPath = com.ipaulpro.afilechooser.utils.FileUtils.getPath(this, videoUri);
             } catch (Exception e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
@@ -150,14 +149,14 @@ public class VideoDetails extends LicensedActivity
                     videoPath = canonicalPath;
                 }
             } catch (Exception e) {
-                AppLog.logException(e);
+                Logger.logException(e);
             }
         }
 
         // The activity is not finished here. The toolbar, thumbnail loader and header are never
         // set up, so later code must cope with a null thumbnailLoader.
         if (videoPath == null) {
-            AppLog.logException(new Exception("Video path is null!" +
+            Logger.logException(new Exception("Video path is null!" +
                     " Showing not supported dialog."));
 
             MessageDialog dialog = MessageDialog.newInstance(
@@ -165,14 +164,14 @@ public class VideoDetails extends LicensedActivity
                     getString(R.string.not_supported_dialog_message),
                     false, true);
 
-            dialog.a(f(), "notSupportedDialog");
+            dialog.show(getSupportFragmentManager(), "notSupportedDialog");
             return;
         }
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fragment = f().a(R.id.video_details_fragment);
-        progressBar = (ProgressBar) fragment.y().findViewById(R.id.progressBar);
+        fragment = getSupportFragmentManager().findFragmentById(R.id.video_details_fragment);
+        progressBar = (ProgressBar) fragment.getView().findViewById(R.id.progressBar);
 
         FileName fileName = new FileName(videoPath);
         // Kept so onRenamed can update the displayed name.
@@ -183,7 +182,7 @@ public class VideoDetails extends LicensedActivity
         createToolItems();
 
         handler2 = new Handler();
-        final TimedCache thumbnailCache = ((VidTrimApplication) getApplication()).getThumbnailCache();
+        final TimedCache thumbnailCache = ((VidTrimApplication) getApplication()).getCache();
         thumbnailLoader = new ImageLoader(this, handler2,
                 thumbnailCache);
         // The loader is started before the header image is requested from it.
@@ -270,21 +269,21 @@ public class VideoDetails extends LicensedActivity
 
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                Intent upIntent = v.b(this);
-                if (v.a(this, upIntent)) {
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                     // This activity is NOT part of this app's task, so create
                     // a new task
                     // when navigating up, with a synthesized back stack.
-                    af.a(this)
+                    TaskStackBuilder.create(this)
                             // Add all of this activity's parents to the back
                             // stack
-                            .a(upIntent)
+                            .addNextIntentWithParentStack(upIntent)
                                 // Navigate up to the closest parent
-                            .a();
+                            .startActivities();
                 } else {
                     // This activity is part of this app's task, so simply
                     // navigate up to the logical parent activity.
-                    v.b(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 // Reached after either navigation branch, so this activity always closes when
                 // going up.
@@ -295,7 +294,7 @@ public class VideoDetails extends LicensedActivity
                         MediaActions.Action.PLAY_VIDEO, videoPath);
                 return true;
             case R.id.menu_about:
-                MediaActions.showCodecDialog(f());
+                MediaActions.showCodecDialog(getSupportFragmentManager());
                 return true;
             default:
                 break;
@@ -312,7 +311,7 @@ public class VideoDetails extends LicensedActivity
         switch (tool) {
 
             case TRIM:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.TRIM_VIDEO, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.TRIM_VIDEO, videoPath);
                     finish();
@@ -320,7 +319,7 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case SQUARE:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.SQUARE_VIDEO, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.SQUARE_VIDEO, videoPath);
                     finish();
@@ -328,14 +327,14 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case EXTRACT_MP3:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     // This page stays open; onConfirm finishes it once the export is confirmed.
-                    Mp3Extractor.extract(this, videoPath);
+                    AudioExtractor.extract(this, videoPath, 0, 0);
                 }
                 break;
 
             case TRANSCODE:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.TRANSCODE_VIDEO, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.TRANSCODE_VIDEO, videoPath);
                     finish();
@@ -343,7 +342,7 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case MERGE:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.VIDEO_MERGE, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.VIDEO_MERGE, videoPath);
                     finish();
@@ -351,7 +350,7 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case GRAB_FRAME:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.GRAB_FRAME, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.GRAB_FRAME, videoPath);
                     finish();
@@ -359,7 +358,7 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case EFFECTS:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.VIDEO_EFFECTS, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.VIDEO_EFFECTS, videoPath);
                     finish();
@@ -367,7 +366,7 @@ public class VideoDetails extends LicensedActivity
                 break;
 
             case ROTATE:
-                if (!OngoingOperationDialog.showIfOngoingOperation(f())) {
+                if (!OngoingOperationDialog.showIfOngoingOperation(getSupportFragmentManager())) {
                     MediaActions.logAction(MediaActions.Action.ROTATE, videoPath, videoInfo);
                     MediaActions.launchAction(this, MediaActions.Action.ROTATE, videoPath);
                     finish();
@@ -381,15 +380,15 @@ public class VideoDetails extends LicensedActivity
             case RENAME:
                 RenameDialog renameDialog = new RenameDialog();
                 args.putString("path", videoPath);
-                renameDialog.g(args);
-                renameDialog.a(f(), "detailsRenameDialog");
+                renameDialog.setArguments(args);
+                renameDialog.show(getSupportFragmentManager(), "detailsRenameDialog");
                 break;
 
             case DELETE:
                 DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog();
                 args.putString("path", videoPath);
-                deleteDialog.g(args);
-                deleteDialog.a(f(), "detailsDeleteDialog");
+                deleteDialog.setArguments(args);
+                deleteDialog.show(getSupportFragmentManager(), "detailsDeleteDialog");
                 break;
         }
 
@@ -415,7 +414,7 @@ public class VideoDetails extends LicensedActivity
     public void onConfirm(final String _inFile, final String title, long duration,
                           long timelinePosition) {
         MediaActions.saveMp3(this,
-                new ExportMp3Event(_inFile, title, duration, timelinePosition));
+                new ExportParams(_inFile, title, duration, timelinePosition));
 
         finish();
     }
@@ -424,7 +423,7 @@ public class VideoDetails extends LicensedActivity
      * Events aimed at other targets are ignored. A null info for this activity means the file
      * could not be read, so the not-supported dialog is shown.
      */
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(VideoInfoEvent event) {
 
         if (event.info == null && event.target == this) {
@@ -433,7 +432,7 @@ public class VideoDetails extends LicensedActivity
                     getString(R.string.not_supported_dialog_message),
                     false, true);
 
-            dialog.a(f(), "notSupportedDialog");
+            dialog.show(getSupportFragmentManager(), "notSupportedDialog");
         } else if (event.info != null && event.target == this) {
             videoInfo = event.info;
 

@@ -1,15 +1,15 @@
 package com.torvino.VidTrimPro;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class VideoDetailsFragment extends h {
+public class VideoDetailsFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
         // Inflates the details layout into the given container and reads no arguments or saved

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torvino.base.BaseActivity;
-import com.torvino.design.ActivityLayout;
-import com.torvino.events.Events;
-import com.torvino.media.EffectHelper;
-import com.torvino.media.ExportLauncher;
+import com.torvino.events.PlaybackEvents;
+import com.torvino.export.EffectHelper;
+import com.torvino.export.ExportLauncher;
+import com.torvino.layout.ActivityLayout;
 import com.torvino.media.FramePreviewLoader;
 import com.torvino.permissions.PermissionsChecker;
 import com.torvino.ui.dialogs.ExportOptionsDialog;
@@ -133,7 +133,7 @@ public class VideoEffects extends BaseActivity {
         }
 
         //ADJUST TOOLBAR WITH ARROW
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         previewView = (ImageView) findViewById(R.id.effectPreview);
@@ -237,15 +237,15 @@ public class VideoEffects extends BaseActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                v.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
 
             case R.id.menu_save:
-                new ExportOptionsDialog().a(f(), "exportOptionsDialog");
+                new ExportOptionsDialog().show(getSupportFragmentManager(), "exportOptionsDialog");
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(f());
+                MediaActions.showCodecDialog(getSupportFragmentManager());
                 break;
 
             default:
@@ -256,12 +256,12 @@ public class VideoEffects extends BaseActivity {
     }
 
     @Subscribe
-    public void onEvent(Events.ExportOptionsEvent event) {
+    public void onEvent(PlaybackEvents.ExportOptionsEvent event) {
         if(event == null) return;
 
         // The trim bounds come from the export dialog and go to EffectHelper below.
-        trimStart = event.start;
-        trimEnd = event.end;
+        trimStart = event.trimStart;
+        trimEnd = event.trimEnd;
 
         //LAUNCH VIDEO EFFECTS
         Intent progressIntent = new Intent(this, ProgressActivity.class);
@@ -273,7 +273,7 @@ public class VideoEffects extends BaseActivity {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // The event name is the effect name with a prefix, e.g. "filter_" followed by what
         // EffectHelper.getName returns for the id.
-        firebaseAnalytics.a("filter_" + EffectHelper.getName(effectId), null);
+        firebaseAnalytics.logEvent("filter_" + EffectHelper.getName(effectId), null);
 
         //APPLY EFFECT
         ExportLauncher launcher = new ExportLauncher(VideoEffects.this);
@@ -335,7 +335,7 @@ public class VideoEffects extends BaseActivity {
      * gallery is re-enabled even when no preview could be made.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(Events.ThumbnailReadyEvent event) {
+    public void onEventMainThread(PlaybackEvents.ThumbnailReadyEvent event) {
         if(event.bitmap != null) {
             showPreview(event.bitmap);
         }

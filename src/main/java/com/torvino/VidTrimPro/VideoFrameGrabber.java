@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,13 +21,12 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.torvino.base.BaseActivity;
-import com.torvino.design.ActivityLayout;
 import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.FrameBuffer;
 import com.torvino.ffmpeg.VideoInfo;
-import com.torvino.media.FileRenamer;
-import com.torvino.media.UriPathResolver;
+import com.torvino.export.FileRenamer;
+import com.torvino.layout.ActivityLayout;
 import com.torvino.permissions.PermissionsChecker;
 import com.torvino.ui.dialogs.CantPlayVideoDialog;
 import com.torvino.ui.dialogs.MessageDialog;
@@ -35,6 +34,7 @@ import com.torvino.utils.VideoViewKeepAspectRatio;
 import com.torvino.utils.IconChecker;
 import com.torvino.utils.StorageChecker;
 import com.torvino.utils.DurationFormatter;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class VideoFrameGrabber extends BaseActivity {
 
             //GET VIDEO FILE PATH
             if (videoUri.getScheme().equals("content"))
-                videoPath = UriPathResolver.getPath(this, videoUri);
+                videoPath = FileUtils.getPath(this, videoUri);
 
             //GET VIDEO FILE PATH
             else if (videoUri.getScheme().equals("file"))
@@ -127,12 +127,12 @@ public class VideoFrameGrabber extends BaseActivity {
 
         // CHECK IF FFMPEG SUPPORTS THE FORMAT, AND CAN OPEN THE VIDEO
         if (videoPath == null || !openVideo()) {
-            new CantPlayVideoDialog().a(f(), null);
+            new CantPlayVideoDialog().show(getSupportFragmentManager(), null);
             return;
         }
 
         //ADJUST TOOLBAR WITH ARROW
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //INITIATE PLAYBACK TICKER
         handler = new Handler();
@@ -233,7 +233,7 @@ public class VideoFrameGrabber extends BaseActivity {
             public void onPrepared(MediaPlayer mp) {
 
                 //SET ORIENTATION TO MATCH VIDEO
-                if (DurationFormatter.canChangeOrientation()) {
+                if (DurationFormatter.isTablet(VideoFrameGrabber.this)) {
                     // Taller than wide means portrait; square videos go landscape.
                     if (mp.getVideoHeight() > mp.getVideoWidth())
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -242,7 +242,7 @@ public class VideoFrameGrabber extends BaseActivity {
                 }
 
                 //ADJUST VIDEO SIZE
-                videoView.adjustSize(mp.getVideoWidth(), mp.getVideoHeight());
+                videoView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
                 // The maximum is in milliseconds, the same unit as seekTo and getCurrentPosition,
                 // so progress maps straight to time.
                 seekBar.setMax(mp.getDuration());
@@ -253,7 +253,7 @@ public class VideoFrameGrabber extends BaseActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                new CantPlayVideoDialog().a(f(), null);
+                new CantPlayVideoDialog().show(getSupportFragmentManager(), null);
                 // Returning true marks the error as handled, so MediaPlayer does not go on to its
                 // completion listener.
                 return true;
@@ -347,7 +347,7 @@ public class VideoFrameGrabber extends BaseActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                v.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
 
             case R.id.menu_save_frame:
@@ -358,7 +358,7 @@ public class VideoFrameGrabber extends BaseActivity {
                             getString(R.string.select_frame),
                             getString(R.string.please_pause_and_select_a_frame_to_save),
                             true, false)
-                            .a(f(), "genericDialog");
+                            .show(getSupportFragmentManager(), "genericDialog");
                 } else {
                     //SAVE FRAME
                     new SaveFrameTask().execute();
@@ -367,7 +367,7 @@ public class VideoFrameGrabber extends BaseActivity {
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(f());
+                MediaActions.showCodecDialog(getSupportFragmentManager());
                 break;
 
             default:

@@ -23,6 +23,7 @@ import com.torvino.export.EffectHelper;
 import com.torvino.export.MergeExporter;
 import com.torvino.layout.ActivityLayout;
 import com.torvino.permissions.PermissionsChecker;
+import com.torvino.ui.VidTrimApplication;
 import com.torvino.ui.dialogs.ExportOptionsDialog;
 import com.torvino.ui.dialogs.MessageDialog;
 import com.torvino.ui.drag.ClipTouchCallback;
@@ -86,7 +87,7 @@ public class VideoMerger extends BaseActivity
         EventBus.getDefault().unregister(this);
         // Null when setUp did not run or left early because no file path was found.
         if (mediaLoader != null) {
-            mediaLoader.shutdown();
+            mediaLoader.stopLoading();
         }
     }
 
@@ -323,7 +324,7 @@ public class VideoMerger extends BaseActivity
     }
 
     @Override
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // itemTouchHelper is only set once setUp has run.
         itemTouchHelper.startDrag(viewHolder);
     }

@@ -113,7 +113,7 @@ public class VideoPlayer extends LicensedActivity
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                videoView.setVideoDimensions(mp.getVideoWidth(), mp.getVideoHeight());
+                videoView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
             }
         });
         videoView.setVideoPath(videoPath);

@@ -231,7 +231,7 @@ public class VideoRotate extends BaseActivity
 
     private void showRotateDialog() {
         // Stops before the choice dialog when FileRenamer reports too little space.
-        if (!FileRenamer.hasEnoughSpace(filePath, mediaInfo.getDuration(), mediaInfo.getDuration())) {
+        if (!FileRenamer.hasStorageFor(filePath, mediaInfo.getDuration(), mediaInfo.getDuration())) {
             StorageLowDialog storageDialog = new StorageLowDialog();
             storageDialog.show(getSupportFragmentManager(), "noStorageDialog");
             return;
@@ -307,11 +307,11 @@ public class VideoRotate extends BaseActivity
         }
 
         decoder.readInfo(mediaInfo);
-        videoFrame = decoder.createFrame(decoder.getStreamIndex());
+        videoFrame = decoder.getFrameBuffer(decoder.getVideoStream());
         if (videoFrame != null) {
             // A direct buffer sized by the frame, viewed as 16-bit values to match the 2 bytes per
             // pixel of the RGB_565 bitmap in decodeFrame.
-            pixelBuffer = ByteBuffer.allocateDirect(videoFrame.getBufferSize()).asShortBuffer();
+            pixelBuffer = ByteBuffer.allocateDirect(videoFrame.getSize()).asShortBuffer();
         } else {
             return false;
         }
@@ -323,9 +323,9 @@ public class VideoRotate extends BaseActivity
         Bitmap previewBitmap = null;
         boolean ret = false;
         if (timeSeconds == -1) {
-            ret = decoder.readFrame(videoFrame);
+            ret = decoder.readNextFrame(videoFrame);
         } else {
-            ret = decoder.seekFrame(videoFrame, timeSeconds);
+            ret = decoder.readFrameAt(videoFrame, timeSeconds);
         }
 
         if (ret) {

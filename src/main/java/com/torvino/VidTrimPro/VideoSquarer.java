@@ -16,11 +16,11 @@ import android.widget.VideoView;
 
 import com.torvino.base.BaseActivity;
 import com.torvino.layout.ActivityLayout;
-import com.torvino.export.UriPathResolver;
 import com.torvino.ui.dialogs.CantPlayVideoDialog;
 import com.torvino.utils.IconChecker;
 import com.torvino.utils.StorageChecker;
 import com.torvino.permissions.PermissionsChecker;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,10 +57,10 @@ public class VideoSquarer extends BaseActivity {
         setResult(RESULT_FIRST_USER);
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri inputUri = intent.getData();
-            // Content URIs go through UriPathResolver and file URIs use their path directly; any
+            // Content URIs go through FileUtils.getPath and file URIs use their path directly; any
             // other scheme leaves filePath null.
             if (inputUri.getScheme().equals("content")) {
-                filePath = UriPathResolver.getPath(this, inputUri);
+                filePath = FileUtils.getPath(this, inputUri);
             } else if (inputUri.getScheme().equals("file")) {
                 filePath = inputUri.getPath();
             }

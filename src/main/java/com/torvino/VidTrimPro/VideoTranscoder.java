@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,19 +21,20 @@ import android.widget.Toast;
 import com.torvino.base.BaseActivity;
 import com.torvino.cache.TimedCache;
 import com.torvino.events.PlaybackEvents;
-import com.torvino.layout.HeaderLayout;
+import com.torvino.layout.PageLayout;
 import com.torvino.export.EffectHelper;
 import com.torvino.export.ExportLauncher;
 import com.torvino.export.FileRenamer;
 import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.permissions.PermissionsChecker;
+import com.torvino.ui.VidTrimApplication;
 import com.torvino.ui.dialogs.MessageDialog;
 import com.torvino.utils.DurationFormatter;
 import com.torvino.utils.FileName;
 import com.torvino.utils.IconChecker;
 import com.torvino.utils.ImageLoader;
+import com.torvino.utils.Logger;
 import com.torvino.utils.StorageChecker;
-import com.torvino.utils.VidLog;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public class VideoTranscoder extends BaseActivity
       // three pass; otherwise the activity stays empty.
       if (PermissionsChecker.ensureStoragePermission(this) &&
           IconChecker.check(this, R.drawable.ic_launcher_high) &&
-          new StorageChecker(this).hasSpace())
+          new StorageChecker(this).check())
       {
          initContent();
       }
@@ -91,7 +92,7 @@ public class VideoTranscoder extends BaseActivity
       // transcodeTask is still null when initContent returned early or never ran.
       if (transcodeTask != null)
       {
-         transcodeTask.cancel();
+         transcodeTask.stopLoading();
 
          transcodeTask = null;
       }
@@ -105,9 +106,9 @@ public class VideoTranscoder extends BaseActivity
 
    protected void initContent()
    {
-      HeaderLayout headerLayout = new HeaderLayout(this, R.layout.video_transcoder, R.layout.transcoder_header);
+      PageLayout headerLayout = new PageLayout(this, R.layout.video_transcoder, R.layout.transcoder_header);
 
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       headerImage = (ImageView) findViewById(R.id.image_header);
 
@@ -141,7 +142,7 @@ public class VideoTranscoder extends BaseActivity
       if (videoPath == null)
       {
          MessageDialog.newInstance(getString(R.string.not_supported), getString(R.string.not_supported_dialog_message), false, true)
-               .a(f(), "notSupportedDialog");
+               .show(getSupportFragmentManager(), "notSupportedDialog");
 
          finish();
          return;
@@ -156,9 +157,9 @@ public class VideoTranscoder extends BaseActivity
       TextView videoName = (TextView) findViewById(R.id.videoName);
 
       FileName file = new FileName(videoPath);
-      videoName.setText(file.getShortName());
+      videoName.setText(file.getName());
 
-      headerLayout.setTitle(file.getShortName());
+      headerLayout.setTitle(file.getName());
 
       View root = (View) findViewById(R.id.rootTranscoderLayout);
       setUpSpinners(root);
@@ -170,7 +171,7 @@ public class VideoTranscoder extends BaseActivity
       transcodeTask.start();
       transcodeTask.load(videoPath, headerImage);
 
-      FileRenamer.registerVideo(this, videoPath);
+      FileRenamer.onVideoOpened(this, videoPath);
    }
 
    @Override
@@ -193,7 +194,7 @@ public class VideoTranscoder extends BaseActivity
 
             if (uri != null)
             {
-               VidLog.log(Log.DEBUG, "VidTrim.Transcoder", "Opening uri: " + uri.toString());
+               Logger.log(Log.DEBUG, "VidTrim.Transcoder", "Opening uri: " + uri.toString());
 
                try
                {
@@ -203,7 +204,7 @@ public class VideoTranscoder extends BaseActivity
                }
                catch (Exception e)
                {
-                  VidLog.log(e);
+                  Logger.logException(e);
                }
             }
 
@@ -247,11 +248,11 @@ public class VideoTranscoder extends BaseActivity
       switch (id)
       {
          case android.R.id.home:
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             break;
 
          case R.id.menu_about:
-            MediaActions.showCodecDialog(f());
+            MediaActions.showCodecDialog(getSupportFragmentManager());
             break;
 
          case R.id.menu_transcode:
@@ -320,16 +321,16 @@ public class VideoTranscoder extends BaseActivity
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)
-   public void onEventMainThread(PlaybackEvents.VideoInfoReady e)
+   public void onEventMainThread(PlaybackEvents.VideoInfoEvent e)
    {
       // Events for other activities and events without info are ignored. The audio controls get
       // their listeners only here, so they do nothing until info arrives.
-      if (e.info != null && e.source == this)
+      if (e.info != null && e.target == this)
       {
          VideoInfo info = e.info;
 
-         videoDuration.setText(DurationFormatter.formatDuration(info.getDuration()) + " | "
-                               + DurationFormatter.formatFileSize(info.getSize()) + " | "
+         videoDuration.setText(DurationFormatter.format(info.getDuration()) + " | "
+                               + DurationFormatter.formatSize(info.getFileSize()) + " | "
                                + (new FileName(videoPath)).getFullName());
 
          findViewById(R.id.addRemoveAudioAction).setOnClickListener(new View.OnClickListener()

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +20,6 @@ import com.torvino.events.PlaybackEvents;
 import com.torvino.layout.ActivityLayout;
 import com.torvino.export.FileRenamer;
 import com.torvino.export.TrimLauncher;
-import com.torvino.export.UriPathResolver;
 import com.torvino.permissions.PermissionsChecker;
 import com.torvino.ui.QueuedDialogFragment;
 import com.torvino.ui.dialogs.CantPlayVideoDialog;
@@ -36,6 +35,7 @@ import com.torvino.utils.IconChecker;
 import com.torvino.utils.StorageChecker;
 import com.torvino.utils.TrimListener;
 import com.torvino.utils.VideoViewKeepAspectRatio;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
 
       if (PermissionsChecker.ensureStoragePermission(this) &&
             IconChecker.check(this, R.drawable.ic_launcher_high) &&
-            new StorageChecker(this).hasSpace())
+            new StorageChecker(this).check())
       {
          initVideo(savedInstanceState);
       }
@@ -135,7 +135,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
          // leaves videoPath null.
          if (uri.getScheme().equals("content"))
          {
-            videoPath = UriPathResolver.resolve(this, uri);
+            videoPath = FileUtils.getPath(this, uri);
          }
          else if (uri.getScheme().equals("file"))
          {
@@ -162,7 +162,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
 
          if (videoPath == null)
          {
-            new CantPlayVideoDialog().a(f(), null);
+            new CantPlayVideoDialog().show(getSupportFragmentManager(), null);
             return;
          }
 
@@ -171,7 +171,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
          // Read once here and passed to the progress screen as "size".
          fileSize = file.length();
 
-         g().a(true);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
          handler = new Handler();
          positionUpdater = new PositionUpdater();
@@ -266,7 +266,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
                // treated as unplayable.
                if (mp.getDuration() <= 0)
                {
-                  new CantPlayVideoDialog().a(f(), null);
+                  new CantPlayVideoDialog().show(getSupportFragmentManager(), null);
                   return;
                }
 
@@ -275,7 +275,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
                   endPos = mp.getDuration();
                }
 
-               if (DurationFormatter.isTablet())
+               if (DurationFormatter.isTablet(VideoTrimmer.this))
                {
                   if (mp.getVideoHeight() > mp.getVideoWidth())
                   {
@@ -327,7 +327,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
                // exists and is not paused; otherwise the screen just closes. Returning true marks
                // the error as handled, so MediaPlayer does not go on to call the completion
                // listener.
-               QueuedDialogFragment fragment = (QueuedDialogFragment) f().a("VidTrim.FragmentState");
+               QueuedDialogFragment fragment = (QueuedDialogFragment) getSupportFragmentManager().findFragmentByTag("VidTrim.FragmentState");
 
                if (fragment == null || fragment.isPaused())
                {
@@ -335,7 +335,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
                }
                else
                {
-                  new CantPlayVideoDialog().a(f(), null);
+                  new CantPlayVideoDialog().show(getSupportFragmentManager(), null);
                }
 
                return true;
@@ -368,11 +368,11 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
       switch (id)
       {
          case android.R.id.home:
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             break;
 
          case R.id.menu_about:
-            MediaActions.showCodecDialog(f());
+            MediaActions.showCodecDialog(getSupportFragmentManager());
             break;
 
          case R.id.menu_trim:
@@ -438,18 +438,18 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
       // to 40000 of a 120000 video passes 30000 and 120000.
       if (!FileRenamer.hasStorageFor(videoPath, endPos - startPos, videoView.getDuration()))
       {
-         new StorageLowDialog().a(f(), "noStorageDialog");
+         new StorageLowDialog().show(getSupportFragmentManager(), "noStorageDialog");
          return;
       }
 
       // A selection covering the whole video gets a warning dialog instead of the trim choices.
       if (startPos == 0 && endPos == videoView.getDuration())
       {
-         new TrimWarningDialog().a(f(), "trimSelectionWarningDialog");
+         new TrimWarningDialog().show(getSupportFragmentManager(), "trimSelectionWarningDialog");
       }
       else
       {
-         new TrimChoiceDialog().a(f(), "trimChoiceDialog");
+         new TrimChoiceDialog().show(getSupportFragmentManager(), "trimChoiceDialog");
       }
    }
 
@@ -457,7 +457,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
    {
       if (!FileRenamer.hasStorageFor(videoPath, endPos - startPos, videoView.getDuration()))
       {
-         new StorageLowDialog().a(f(), "noStorageDialog");
+         new StorageLowDialog().show(getSupportFragmentManager(), "noStorageDialog");
          return;
       }
 
@@ -496,9 +496,9 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
    }
 
    @Override
-   public void onConfirm(String title, String path, long start, long end)
+   public void onConfirm(String path, String title, long start, long end)
    {
-      MediaActions.saveMp3(this, new PlaybackEvents.ExportRequest(title, path, start, end));
+      MediaActions.saveMp3(this, new PlaybackEvents.ExportParams(path, title, start, end));
       finish();
    }
 
@@ -520,7 +520,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
     * EventBus delivers this on a background thread, and finish() is called from there.
     */
    @Subscribe(threadMode = ThreadMode.ASYNC)
-   public void onEventAsync(PlaybackEvents.ExportRequest msg)
+   public void onEventAsync(PlaybackEvents.ExportParams msg)
    {
       MediaActions.saveMp3(this, msg);
       finish();

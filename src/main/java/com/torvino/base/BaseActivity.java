@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
       final FragmentManager fragmentManager = this.getSupportFragmentManager();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
       transaction.add(queuedDialogFragment, "VidTrim.FragmentState");
-      transaction.b();
+      transaction.commit();
     }
   }
 

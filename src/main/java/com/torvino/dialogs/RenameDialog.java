@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.torvino.VidTrimPro.R;
-import com.torvino.utils.FileNameUtils;
+import com.torvino.utils.FileName;
 
 /**
  * Asks for a new name for fileName. The Rename listener receives the EditText so it can read the
@@ -35,8 +35,8 @@ public class RenameDialog  extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View myLayout = inflater.inflate(R.layout.video_rename, null);
         EditText editText = (EditText)myLayout.findViewById(R.id.newVideoName);
-        // Prefilled with the base name from FileNameUtils rather than the full fileName.
-        editText.setText(new FileNameUtils(fileName).getBaseName());
+        // Prefilled with the base name from FileName rather than the full fileName.
+        editText.setText(new FileName(fileName).getTitle());
         builder.setView(myLayout);
 
         builder.setTitle("Rename");

@@ -115,7 +115,7 @@ public class PermissionsRequestActivity extends AppCompatActivity
             launchIntent.setAction(intent.getAction());
             launchIntent.setDataAndType(intent.getData(), intent.getType());
             launchIntent.putExtras(intent);
-            launchIntent.putExtra("fromPermissionsRequestActivity", true);
+            launchIntent.putExtra("fromPermissionsChecker", true);
             startActivity(launchIntent);
             finish();
         }

@@ -43,8 +43,8 @@ public class AudioPicker extends BaseActivity {
         // Each check must pass before the list is built. If one fails, initList is skipped and no
         // layout is set here. A failed permission check also finishes this activity.
         if (PermissionsChecker.ensureStoragePermission(this)) {
-            if (IconChecker.hasIcon(this, R.drawable.ic_launcher_high)) {
-                if (new StorageChecker(this).isStorageAvailable()) {
+            if (IconChecker.check(this, R.drawable.ic_launcher_high)) {
+                if (new StorageChecker(this).check()) {
                     initList();
                 }
             }

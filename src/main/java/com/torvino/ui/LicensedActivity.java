@@ -5,25 +5,25 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.android.vending.licensing.AESObfuscator;
-import com.android.vending.licensing.ServerManagedPolicy;
-import com.torvino.ffmpeg.StringResources;
-import com.torvino.licensing.LicenseCallback;
-import com.torvino.licensing.LicenseValidator;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.torvino.ffmpeg.R;
 
 /**
  * Base activity for license checks; results are posted back through uiHandler to the main thread.
  */
-public class LicensedActivity extends SherlockFragmentActivity {
+public class LicensedActivity extends AppCompatActivity {
 
 	private static final byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private LicenseCallback licenseCallback;
+	private LicenseCheckerCallback licenseCallback;
 
-	private LicenseValidator licenseChecker;
+	private LicenseChecker licenseChecker;
 
 	private Handler uiHandler;
 
@@ -40,7 +40,7 @@ public class LicensedActivity extends SherlockFragmentActivity {
 
 		licenseCallback = new LicenseCallbackImpl(this);
 
-		licenseChecker = new LicenseValidator(this, new ServerManagedPolicy(
+		licenseChecker = new LicenseChecker(this, new ServerManagedPolicy(
 				this, new AESObfuscator(salt, getPackageName(), deviceId)),
 				"YOUR_BASE64_PUBLIC_KEY");
 
@@ -57,7 +57,7 @@ public class LicensedActivity extends SherlockFragmentActivity {
 
 	}
 
-	private void handleLicenseResult(final boolean allow) {
+	void handleLicenseResult(final boolean allow) {
 		uiHandler.post(new LicenseResultRunnable(this, allow));
 	}
 
@@ -74,9 +74,9 @@ public class LicensedActivity extends SherlockFragmentActivity {
 	 */
 	protected Dialog createUnlicensedDialog() {
 		return new AlertDialog.Builder(this)
-				.setTitle(StringResources.unlicensed_dialog_title)
-				.setMessage(StringResources.unlicensed_dialog_body)
-				.setNegativeButton(StringResources.quit_button,
+				.setTitle(R.string.unlicensed_dialog_title)
+				.setMessage(R.string.unlicensed_dialog_body)
+				.setNegativeButton(R.string.quit_button,
 						new QuitButtonListener(this)).setCancelable(false)
 				.create();
 	}

@@ -3,7 +3,7 @@ package com.torvino.ui;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import com.torvino.ffmpeg.XmlResources;
+import com.torvino.ffmpeg.R;
 
 public class PreferencesFragment extends PreferenceFragment {
 
@@ -11,7 +11,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must follow super.onCreate, which sets up the preference manager this loads into.
-		addPreferencesFromResource(XmlResources.preferences);
+		addPreferencesFromResource(R.xml.preferences);
 	}
 
 }

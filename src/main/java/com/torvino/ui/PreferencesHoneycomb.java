@@ -2,7 +2,7 @@ package com.torvino.ui;
 
 import android.preference.PreferenceActivity;
 
-import com.torvino.ffmpeg.XmlResources;
+import com.torvino.ffmpeg.R;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class PreferencesHoneycomb extends PreferenceActivity {
 
 	@Override
 	public void onBuildHeaders(List<Header> target) {
-		loadHeadersFromResource(XmlResources.preference_headers, target);
+		loadHeadersFromResource(R.xml.preference_headers, target);
 	}
 
 }

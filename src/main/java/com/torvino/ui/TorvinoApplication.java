@@ -2,16 +2,16 @@ package com.torvino.ui;
 
 import android.app.Application;
 
-import com.torvino.cache.ExpiringCache;
+import com.torvino.cache.TimedCache;
 
 public class TorvinoApplication extends Application {
 
-	private ExpiringCache cache;
+	private TimedCache cache;
 
 	@Override
 	public void onCreate() {
 		// Created before super.onCreate(), so getCache() returns it once the application is up.
-		cache = new ExpiringCache(this, 100, 7200L);
+		cache = new TimedCache(this, 7200L);
 		super.onCreate();
 	}
 
@@ -20,7 +20,7 @@ public class TorvinoApplication extends Application {
 	 * 
 	 * @return the cache
 	 */
-	public ExpiringCache getCache() {
+	public TimedCache getCache() {
 		return cache;
 	}
 

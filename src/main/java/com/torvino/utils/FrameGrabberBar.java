@@ -31,7 +31,7 @@ public class FrameGrabberBar extends RelativeLayout {
 	private int grabberX;
 	private RelativeLayout.LayoutParams grabberParams;
 	private ImageView grabber;
-	private PositionListener listener;
+	private TrimListener listener;
 
 	private void initialize(Context context) {
 		frameCount = 0;
@@ -143,7 +143,7 @@ public class FrameGrabberBar extends RelativeLayout {
 			view.getParent().requestDisallowInterceptTouchEvent(true);
 	}
 
-	public void setListener(PositionListener listener) {
+	public void setListener(TrimListener listener) {
 		this.listener = listener;
 	}
 

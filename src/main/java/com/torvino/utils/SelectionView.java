@@ -21,8 +21,8 @@ public class SelectionView extends View {
 		paint.setTextSize(12);
 		paint.setStyle(Paint.Style.FILL);
 		// Labels are formatted once, here, from the initial 0 values.
-		leftLabel = TimeFormatter.format(startX);
-		rightLabel = TimeFormatter.format(endX);
+		leftLabel = DurationFormatter.format(startX);
+		rightLabel = DurationFormatter.format(endX);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 
 import com.torvino.ffmpeg.R;
-import com.torvino.files.FileRenamer;
+import com.torvino.export.FileRenamer;
 
 /**
  * Confirms deleting one video through the media content provider; the file path comes in under

@@ -25,9 +25,9 @@ public class ExportOptionsDialog extends DialogFragment
     private Spinner frameSizeSpinner;
     private Spinner qualitySpinner;
 
-    @Override public void a(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -56,7 +56,7 @@ public class ExportOptionsDialog extends DialogFragment
             {
                 // Only positions are sent, so receivers must map them in the same item order as
                 // the spinners.
-                EventBus.getDefault().c(new PlaybackEvents.ExportOptionsEvent(frameSizeSpinner.getSelectedItemPosition(), qualitySpinner.getSelectedItemPosition()));
+                EventBus.getDefault().post(new PlaybackEvents.ExportOptionsEvent(frameSizeSpinner.getSelectedItemPosition(), qualitySpinner.getSelectedItemPosition()));
             }
         });
         // Free builds use the negative slot for the buy button, so they have no cancel button and

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.torvino.ffmpeg.R;
-import com.torvino.files.FileRenamer;
+import com.torvino.export.FileRenamer;
 import com.torvino.utils.FileName;
 
 /**

@@ -52,7 +52,7 @@ public class TrimChoiceDialog extends DialogFragment
                         FirebaseAnalytics.getInstance(getContext()).logEvent("vidtrim_trim_original", null);
                         // Trimming the original goes through a further confirmation dialog instead
                         // of the listener.
-                        new TrimConfirmDialog().show(getFragmentManager(), "trimConfirmDialog");
+                        new TrimOriginalDialog().show(getFragmentManager(), "trimConfirmDialog");
                         break;
                     case 1:
                         FirebaseAnalytics.getInstance(getContext()).logEvent("vidtrim_save_as_new_file", null);

@@ -15,7 +15,7 @@ import com.torvino.ui.drag.ItemMoveListener;
 import com.torvino.ui.drag.ItemTouchViewHolder;
 import com.torvino.utils.DurationFormatter;
 import com.torvino.utils.ImageLoader;
-import com.torvino.utils.media.MediaItem;
+import com.torvino.utils.MediaInfoTask.MediaItem;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,28 @@
+package com.torvino.utils;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+
+import com.torvino.ui.dialogs.StorageLowDialog;
+
+/**
+ * Checks that external storage is mounted and has free space; otherwise shows StorageLowDialog.
+ */
+public class StorageChecker {
+    private final Activity activity;
+
+    public StorageChecker(Activity activity) {
+        this.activity = activity;
+    }
+
+    public boolean check() {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                && Environment.getExternalStorageDirectory().getUsableSpace() > 0) {
+            return true;
+        }
+        new StorageLowDialog().show(((FragmentActivity) activity).getSupportFragmentManager(),
+                "storageLow");
+        return false;
+    }
+}
