@@ -270,7 +270,10 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
         FrameBuffer frame =
             videoReader.getFrameBuffer(videoReader.getVideoStream());
 
-        videoReader.readFrameAt(frame, position * 1000L);
+        // The FrameLoader's worker reads from the same decoder, so both lock on it.
+        synchronized (videoReader) {
+            videoReader.readFrameAt(frame, position * 1000L);
+        }
 
         // copyPixelsFromBuffer with RGB_565 needs two bytes per pixel; for example, a 640x480
         // frame needs 614400 bytes.

@@ -434,7 +434,8 @@ public class VideoFrameGrabber extends BaseActivity {
             shortBuffer.position(0);
 
             // Allocated once at the decoder's frame size and reused by later grabs.
-            if (frameBitmap == null)
+            // A rotated video leaves frameBitmap as the rotated copy, so it gets a new one.
+            if (frameBitmap == null || videoInfo.getRotation() % 360 != 0)
                 frameBitmap = Bitmap.createBitmap(frameBuffer.getWidth(), frameBuffer.getHeight(), Bitmap.Config.RGB_565);
 
             frameBitmap.copyPixelsFromBuffer(shortBuffer);

@@ -346,6 +346,7 @@ public class VideoTranscoder extends BaseActivity
                {
                   // drop the selected external track
                   useOriginalAudio = true;
+                  externalAudioPath = null;
                   addRemoveAudioIcon.setImageResource(R.drawable.ic_action_audiotrack_dark);
                   audioTrackDescription.setText(R.string.press_to_add_audio);
                }

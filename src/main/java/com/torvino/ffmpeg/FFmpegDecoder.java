@@ -25,7 +25,7 @@ import static org.bytedeco.ffmpeg.global.swscale.sws_getCachedContext;
 import static org.bytedeco.ffmpeg.global.swscale.sws_scale;
 
 /**
- * Opens a media file, reads its VideoInfo and decodes the frames of its video stream into
+ * Opens a media file (an audio file too), reads its VideoInfo and decodes the frames of its video stream into
  * RGB565 FrameBuffers. Not thread safe: one caller at a time.
  */
 public class FFmpegDecoder {
@@ -62,10 +62,10 @@ public class FFmpegDecoder {
                     codec = null;
                 }
             }
-        }
-        if (codec == null) {
-            close();
-            return false;
+            if (codec == null) {
+                close();
+                return false;
+            }
         }
         packet = av_packet_alloc();
         decoded = av_frame_alloc();
@@ -103,12 +103,15 @@ public class FFmpegDecoder {
     }
 
     public FrameBuffer getFrameBuffer(int stream) {
+        if (codec == null) {
+            return null;
+        }
         return getFrameBuffer(stream, codec.width(), codec.height());
     }
 
     /** A buffer the frames of the stream are scaled into. */
     public FrameBuffer getFrameBuffer(int stream, int width, int height) {
-        if (stream != videoStream || width <= 0 || height <= 0) {
+        if (codec == null || stream != videoStream || width <= 0 || height <= 0) {
             return null;
         }
         return new FrameBuffer(width, height);

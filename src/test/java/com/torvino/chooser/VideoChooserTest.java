@@ -71,6 +71,9 @@ public class VideoChooserTest {
 
     /** Lets the loader and thumbnail threads post to the main looper until done (or ~8 s). */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long t0 = System.nanoTime(); try { waitFor0(done); } finally { System.err.println("WAIT " + (System.nanoTime() - t0) / 1000000 + " " + done.getAsBoolean()); }
+    }
+    private void waitFor0(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -118,8 +121,11 @@ public class VideoChooserTest {
 
     @Test
     public void listsSortsShowsAndOpensVideos() throws Exception {
+        long t0 = System.nanoTime();
         File dir = videos();
+        System.err.println("VIDEOS " + (System.nanoTime() - t0) / 1000000);
         open(dir);
+        System.err.println("OPEN " + (System.nanoTime() - t0) / 1000000);
         assertOrder(AB);
         assertThumbnails();
 
