@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** One test per gate every screen passes (issue 3). */
@@ -85,10 +86,10 @@ public class GatesTest {
         Intent request = handedTo(start(VideoDetails.class, view()), PermissionsRequestActivity.class);
         PermissionsRequestActivity p = start(PermissionsRequestActivity.class, request);
         p.findViewById(R.id.button).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(p).getLastRequestedPermission().permissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(p).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         TestMedia.grantStorage();
-        p.onRequestPermissionsResult(5001, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        p.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(start(VideoDetails.class, handedTo(p, VideoDetails.class)).isFinishing());
     }
 

@@ -58,7 +58,7 @@ public class TrimTest {
     }
 
     /** Opens the trimmer as MediaActions does, lets its player prepare and drags the handles. */
-    static VideoTrimmer openTrimmer(File video, int start, int end) throws Exception {
+    public static VideoTrimmer openTrimmer(File video, int start, int end) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoTrimmer.class);
         VideoTrimmer trimmer = Robolectric.buildActivity(VideoTrimmer.class, intent).setup().get();
