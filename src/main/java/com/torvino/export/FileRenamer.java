@@ -91,8 +91,11 @@ public class FileRenamer {
                 if (FFmpegLoader.load()) {
                     FFmpegDecoder decoder = new FFmpegDecoder();
                     if (decoder.open(path)) {
-                        info = new VideoInfo();
-                        decoder.readInfo(info);
+                        // A file without a video stream is no video to open.
+                        if (decoder.getVideoStream() >= 0) {
+                            info = new VideoInfo();
+                            decoder.readInfo(info);
+                        }
                         decoder.close();
                     }
                 }

@@ -16,4 +16,9 @@ public class PreferencesHoneycomb extends PreferenceActivity {
 		loadHeadersFromResource(R.xml.preference_headers, target);
 	}
 
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return PreferencesFragment.class.getName().equals(fragmentName);
+	}
+
 }

@@ -26,6 +26,7 @@ import com.torvino.VidTrimPro.VideoChooserFragment;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.testing.TestMedia;
+import com.torvino.ui.PreferencesHoneycomb;
 import com.torvino.utils.Video;
 
 import java.io.File;
@@ -71,9 +72,6 @@ public class VideoChooserTest {
 
     /** Lets the loader and thumbnail threads post to the main looper until done (or ~8 s). */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long t0 = System.nanoTime(); try { waitFor0(done); } finally { System.err.println("WAIT " + (System.nanoTime() - t0) / 1000000 + " " + done.getAsBoolean()); }
-    }
-    private void waitFor0(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -121,11 +119,8 @@ public class VideoChooserTest {
 
     @Test
     public void listsSortsShowsAndOpensVideos() throws Exception {
-        long t0 = System.nanoTime();
         File dir = videos();
-        System.err.println("VIDEOS " + (System.nanoTime() - t0) / 1000000);
         open(dir);
-        System.err.println("OPEN " + (System.nanoTime() - t0) / 1000000);
         assertOrder(AB);
         assertThumbnails();
 
@@ -155,6 +150,10 @@ public class VideoChooserTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoDetails.class.getName(), next.getComponent().getClassName());
         assertEquals(new File(dir, "beta.mp4").getPath(), next.getData().getPath());
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(PreferencesHoneycomb.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        assertTrue(dialog().isShowing());
 
         open(tmp.newFolder("empty"));
         waitFor(() -> activity.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);

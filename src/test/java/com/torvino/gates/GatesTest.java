@@ -117,6 +117,7 @@ public class GatesTest {
                 .findFragmentByTag("storageLow")).getDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
     }
 

@@ -1,0 +1,155 @@
+package com.torvino.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.torvino.VidTrimPro.FrameGrabber;
+import com.torvino.VidTrimPro.R;
+import com.torvino.VidTrimPro.VideoFrameGrabber;
+import com.torvino.ffmpeg.FFmpegLoader;
+import com.torvino.testing.TestMedia;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FrameGrabTest {
+    private File video;
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.grantStorage();
+        assertTrue(FFmpegLoader.load());
+        File folder = new File(Environment.getExternalStorageDirectory(), "Movies");
+        video = TestMedia.makeVideo(new File(folder, "clip.mp4"), 3, 320, 240, false);
+        TestMedia.registerMediaStore(folder, null);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The frame at ms and the given size as the bundled ffmpeg extracts it, compared on a grid of points. */
+    private void assertFrame(long ms, Bitmap shown) throws Exception {
+        int w = shown.getWidth(), h = shown.getHeight();
+        File raw = new File(video.getParent(), "frame.raw");
+        TestMedia.ffmpeg("-ss", ms / 1000.0 + "", "-i", video.getPath(), "-frames:v", "1", "-s", w + "x" + h,
+                "-f", "rawvideo", "-pix_fmt", "rgb565le", raw.getPath());
+        ByteBuffer expected = ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        for (int y = 4; y < h; y += h / 6) {
+            for (int x = 4; x < w; x += w / 8) {
+                int p = expected.getShort((y * w + x) * 2) & 0xffff;
+                int q = shown.getPixel(x, y);
+                String at = x + "," + y;
+                assertEquals(at, (p >> 11) << 3, (q >> 16) & 0xf8, 16);
+                assertEquals(at, ((p >> 5) & 0x3f) << 2, (q >> 8) & 0xfc, 16);
+                assertEquals(at, (p & 0x1f) << 3, q & 0xf8, 16);
+            }
+        }
+    }
+
+    private static File savedFrame() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        File saved = new File(toast.substring(toast.indexOf(": ") + 2));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
+        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(320, image.getWidth());
+        assertEquals(240, image.getHeight());
+        return saved;
+    }
+
+    @Test
+    public void pausesOnTheExactFrameStepsAndSavesIt() throws Exception {
+        VideoFrameGrabber grabber = Robolectric.buildActivity(VideoFrameGrabber.class, new Intent(Intent.ACTION_VIEW,
+                Uri.fromFile(video), RuntimeEnvironment.getApplication(), VideoFrameGrabber.class)).setup().get();
+        VideoView view = (VideoView) grabber.findViewById(R.id.videoView);
+        String path = shadowOf(view).getVideoPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(view).setDuration(3000);
+        MediaPlayer player = new MediaPlayer();
+        player.setOnPreparedListener(shadowOf(view).getOnPreparedListener());
+        player.setDataSource(path);
+        player.prepareAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isPlaying());
+
+        view.seekTo(1000);
+        grabber.findViewById(R.id.playPauseButton).performClick();
+        View progress = grabber.findViewById(R.id.progressBar);
+        ImageView frameView = (ImageView) grabber.findViewById(R.id.frameView);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        assertFalse(view.isPlaying());
+        assertEquals(View.VISIBLE, frameView.getVisibility());
+        Bitmap paused = ((BitmapDrawable) frameView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, false);
+        assertFrame(1000, paused);
+
+        grabber.findViewById(R.id.nextFrameButton).performClick();
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+        assertFalse(paused.sameAs(((BitmapDrawable) frameView.getDrawable()).getBitmap()));
+        assertFrame(1040, ((BitmapDrawable) frameView.getDrawable()).getBitmap());
+
+        shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        savedFrame();
+    }
+
+    @Test
+    public void olderGrabberStopsAtItsLicenceCheckAndItsViewsWorkBehindIt() throws Exception {
+        ActivityController<FrameGrabber> controller = Robolectric.buildActivity(FrameGrabber.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(video), RuntimeEnvironment.getApplication(), FrameGrabber.class)).setup();
+        FrameGrabber grabber = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(grabber.findViewById(R.id.galleryView));
+
+        ReflectionHelpers.callInstanceMethod(grabber, "setupViews");
+        Gallery gallery = (Gallery) grabber.findViewById(R.id.galleryView);
+        assertEquals(3, gallery.getCount());
+        waitUntil(() -> gallery.getChildCount() > 1 && ((ImageView) gallery.getChildAt(1)).getDrawable() != null);
+        ImageView second = (ImageView) gallery.getChildAt(1);
+        Bitmap thumb = ((BitmapDrawable) second.getDrawable()).getBitmap();
+        assertEquals(176, thumb.getWidth());
+        assertFrame(1000, thumb);
+
+        shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNotNull(savedFrame());
+        controller.pause().stop().destroy();
+    }
+}
