@@ -396,12 +396,20 @@ public class VideoDetails extends LicensedActivity
 
     /**
      * Rebuilds the path from the old directory and extension. For example, "/x/clip.mp4" renamed
-     * to "holiday" gives "/x/holiday.mp4". newName is expected without an extension, and the title
-     * shows it without one.
+     * to "holiday" gives "/x/holiday.mp4". An extension typed in newName is dropped, as FileRenamer
+     * drops it, and the title shows the name without one.
      */
     @Override
     public void onRenamed(String newName) {
+        // The dialog calls this after failed renames too: the file is then still there
+        if (new File(videoPath).exists()) {
+            return;
+        }
         FileName fileName = new FileName(videoPath);
+        newName = newName.trim();
+        if (newName.toLowerCase().endsWith("." + fileName.getExtension().toLowerCase())) {
+            newName = newName.substring(0, newName.length() - fileName.getExtension().length() - 1);
+        }
         videoPath = fileName.getDirectory() + "/" + newName
                 + "." + fileName.getExtension();
 

@@ -3,6 +3,7 @@ package com.torvino.chooser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoChooser;
 import com.torvino.VidTrimPro.VideoChooserFragment;
 import com.torvino.VidTrimPro.VideoDetails;
+import com.torvino.VidTrimPro.VideoTrimmer;
+import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.testing.TestMedia;
 import com.torvino.ui.PreferencesHoneycomb;
@@ -36,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -181,6 +185,22 @@ public class VideoChooserTest {
         assertOrder(List.of("alpha", "gamma"));
         assertTrue(new File(dir, "gamma.mp4").isFile());
         assertFalse(new File(dir, "beta.mp4").exists());
+
+        longPress(0).getMenu().performIdentifierAction(R.id.menu_rename, 0);
+        rename = dialog();
+        ((EditText) rename.findViewById(R.id.newVideoName)).setText("gamma.mp4");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.could_not_rename_message),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(new File(dir, "alpha.mp4").isFile());
+
+        // a running export blocks the gated items
+        EventBus.getDefault().postSticky(new PlaybackEvents.OngoingOperationEvent(1));
+        longPress(0).getMenu().performIdentifierAction(R.id.menu_trim, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        EventBus.getDefault().removeAllStickyEvents();
+        longPress(0).getMenu().performIdentifierAction(R.id.menu_trim, 0);
+        assertEquals(VideoTrimmer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         longPress(0).getMenu().performIdentifierAction(R.id.menu_delete, 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

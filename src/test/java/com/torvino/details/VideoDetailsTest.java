@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import com.torvino.testing.TestMedia;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -85,10 +89,28 @@ public class VideoDetailsTest {
 
     @Test
     public void nonVideoShowsNotSupportedDialog() throws Exception {
-        VideoDetails a = open(TestMedia.makeMp3(new File(dir, "tone.mp3"), 1));
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "A plain text note, not a video.".getBytes());
+        VideoDetails a = open(notes);
         FragmentManager fm = a.getSupportFragmentManager();
         waitFor(() -> fm.findFragmentByTag("notSupportedDialog") != null);
         assertTrue(((DialogFragment) fm.findFragmentByTag("notSupportedDialog")).getDialog().isShowing());
+    }
+
+    @Test
+    public void renameUpdatesNameAndTitle() throws Exception {
+        File copy = new File(dir, "copy.mp4");
+        Files.copy(video.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        VideoDetails a = open(copy);
+        ((LinearLayout) a.findViewById(R.id.toolbarLayout)).getChildAt(8).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("detailsRenameDialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.newVideoName)).setText("holiday.mp4");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(dir, "holiday.mp4").exists());
+        assertEquals("holiday.mp4", text(a, R.id.fileName));
+        assertEquals("holiday", a.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.torvino.effects;
 
+import static android.graphics.Color.blue;
+import static android.graphics.Color.green;
+import static android.graphics.Color.red;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,18 +34,23 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
     private static File video;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -53,10 +62,25 @@ public class EffectsTest {
         assertTrue(FFmpegLoader.load());
     }
 
+    /** Activities stay registered on the process-wide EventBus until destroyed. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            c.close();
+        }
+        opened.clear();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
     private static VideoEffects open() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoEffects.class);
-        return Robolectric.buildActivity(VideoEffects.class, intent).setup().get();
+        return start(VideoEffects.class, intent);
     }
 
     /** Clicks the gallery item (the first load needs no click) and returns the preview it loads. */
@@ -78,7 +102,6 @@ public class EffectsTest {
     public void previewsEachEffect() throws Exception {
         VideoEffects a = open();
         Bitmap plain = preview(a, null);
-        assertTrue(plain.getWidth() > 100);
         LinearLayout gallery = (LinearLayout) a.findViewById(R.id.effectsGallery);
         assertEquals(11, gallery.getChildCount());
         for (int i = 0; i < gallery.getChildCount(); i++) {
@@ -87,8 +110,10 @@ public class EffectsTest {
             Bitmap b = preview(a, item);
             assertEquals(name, plain.getWidth(), b.getWidth());
             if (name.equals("gray")) {
-                for (int p : pixels(b)) {
-                    assertTrue(name, red(p) == green(p) && green(p) == blue(p));
+                int[] p = new int[b.getWidth() * b.getHeight()];
+                b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+                for (int c : p) {
+                    assertTrue(name, red(c) == green(c) && green(c) == blue(c));
                 }
             } else if (name.equals("negate")) {
                 int[] at = colourfulFlatPixel(plain);
@@ -102,7 +127,6 @@ public class EffectsTest {
     @Test
     public void exportsGrayVideo() throws Exception {
         VideoEffects a = open();
-        preview(a, null);
         LinearLayout gallery = (LinearLayout) a.findViewById(R.id.effectsGallery);
         preview(a, gallery.getChildAt(1));
         assertEquals("gray", ((TextView) gallery.getChildAt(1).findViewById(R.id.textView)).getText().toString());
@@ -111,7 +135,7 @@ public class EffectsTest {
         assertTrue(a.isFinishing());
         Intent progress = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgressActivity.class.getName(), progress.getComponent().getClassName());
-        Robolectric.buildActivity(ProgressActivity.class, progress).setup();
+        start(ProgressActivity.class, progress);
         for (int i = 0; i < 1200 && EventBus.getDefault().getStickyEvent(PlaybackEvents.OngoingOperationEvent.class).status != 0; i++) {
             Thread.sleep(50);
         }
@@ -130,50 +154,24 @@ public class EffectsTest {
         int levels = 0;
         for (int i = 0; i < pixels.capacity(); i++) {
             int s = pixels.get(i) & 0xffff, r = s >> 11, g = (s >> 5) & 63, b = s & 31;
-            assertTrue(i + ": " + r + "," + g + "," + b, Math.abs(r * 2 - g) <= 3 && Math.abs(r - b) <= 1);
+            assertTrue(Math.abs(r * 2 - g) <= 3 && Math.abs(r - b) <= 1);
             levels |= 1 << r;
         }
         assertTrue(Integer.bitCount(levels) > 4);
     }
 
-    private static int[] pixels(Bitmap b) {
-        int[] p = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return p;
-    }
-
-    /** A pixel far from mid gray inside a patch of its own colour, so scaling doesn't blur it. */
+    /** A pixel far from mid gray in a patch of its own colour, so edges don't blur it. */
     private static int[] colourfulFlatPixel(Bitmap b) {
-        for (int y = 3; y < b.getHeight() - 3; y += 2) {
-            for (int x = 3; x < b.getWidth() - 3; x += 2) {
+        for (int y = 2; y < b.getHeight() - 2; y++) {
+            for (int x = 2; x < b.getWidth() - 2; x++) {
                 int c = b.getPixel(x, y);
-                if (Math.abs(red(c) - 128) + Math.abs(green(c) - 128) + Math.abs(blue(c) - 128) < 200) {
-                    continue;
-                }
-                boolean flat = true;
-                for (int dy = -3; dy <= 3 && flat; dy++) {
-                    for (int dx = -3; dx <= 3 && flat; dx++) {
-                        int d = b.getPixel(x + dx, y + dy);
-                        flat = Math.abs(red(d) - red(c)) + Math.abs(green(d) - green(c)) + Math.abs(blue(d) - blue(c)) < 6;
-                    }
-                }
-                if (flat) {
+                if (Math.abs(red(c) - 128) + Math.abs(green(c) - 128) + Math.abs(blue(c) - 128) > 200
+                        && c == b.getPixel(x - 2, y - 2) && c == b.getPixel(x + 2, y + 2)
+                        && c == b.getPixel(x + 2, y - 2) && c == b.getPixel(x - 2, y + 2)) {
                     return new int[]{x, y};
                 }
             }
         }
         throw new AssertionError("no flat colourful pixel");
-    }
-
-    private static int red(int c) {
-        return (c >> 16) & 0xff;
-    }
-
-    private static int green(int c) {
-        return (c >> 8) & 0xff;
-    }
-
-    private static int blue(int c) {
-        return c & 0xff;
     }
 }

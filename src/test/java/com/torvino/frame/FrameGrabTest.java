@@ -2,7 +2,6 @@ package com.torvino.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoFrameGrabber;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.testing.TestMedia;
+import com.torvino.utils.FrameView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,22 +78,23 @@ public class FrameGrabTest {
             for (int x = 4; x < w; x += w / 8) {
                 int p = expected.getShort((y * w + x) * 2) & 0xffff;
                 int q = shown.getPixel(x, y);
-                String at = x + "," + y;
-                assertEquals(at, (p >> 11) << 3, (q >> 16) & 0xf8, 16);
-                assertEquals(at, ((p >> 5) & 0x3f) << 2, (q >> 8) & 0xfc, 16);
-                assertEquals(at, (p & 0x1f) << 3, q & 0xf8, 16);
+                assertEquals(x + "," + y + " red", (p >> 11) << 3, (q >> 16) & 0xf8, 8);
+                assertEquals(x + "," + y + " green", ((p >> 5) & 0x3f) << 2, (q >> 8) & 0xfc, 8);
+                assertEquals(x + "," + y + " blue", (p & 0x1f) << 3, q & 0xf8, 8);
             }
         }
     }
 
-    private static File savedFrame() {
+    /** The toasted path: a PNG of the video's size in the pictures folder, scanned in. */
+    private static void assertSaved() throws Exception {
         String toast = ShadowToast.getTextOfLatestToast();
         File saved = new File(toast.substring(toast.indexOf(": ") + 2));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
-        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
+        byte[] png = Files.readAllBytes(saved.toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(320, image.getWidth());
         assertEquals(240, image.getHeight());
-        return saved;
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
     }
 
     @Test
@@ -127,7 +129,7 @@ public class FrameGrabTest {
 
         shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        savedFrame();
+        assertSaved();
     }
 
     @Test
@@ -142,14 +144,14 @@ public class FrameGrabTest {
         Gallery gallery = (Gallery) grabber.findViewById(R.id.galleryView);
         assertEquals(3, gallery.getCount());
         waitUntil(() -> gallery.getChildCount() > 1 && ((ImageView) gallery.getChildAt(1)).getDrawable() != null);
-        ImageView second = (ImageView) gallery.getChildAt(1);
+        FrameView second = (FrameView) gallery.getChildAt(1);
         Bitmap thumb = ((BitmapDrawable) second.getDrawable()).getBitmap();
         assertEquals(176, thumb.getWidth());
-        assertFrame(1000, thumb);
+        assertFrame(second.getPosition() * 1000L, thumb);
 
         shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertNotNull(savedFrame());
+        assertSaved();
         controller.pause().stop().destroy();
     }
 }

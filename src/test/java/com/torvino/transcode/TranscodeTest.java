@@ -28,19 +28,24 @@ import com.torvino.ui.AudioPicker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeTest {
     private static File video;
     private static File mp3;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,11 +59,26 @@ public class TranscodeTest {
         assertTrue(FFmpegLoader.load());
     }
 
+    /** Activities stay registered on the process-wide EventBus until destroyed. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) {
+            c.close();
+        }
+        opened.clear();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
     /** Opens the screen as MediaActions does and waits for the video's info line. */
     private static VideoTranscoder open() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoTranscoder.class);
-        VideoTranscoder a = Robolectric.buildActivity(VideoTranscoder.class, intent).setup().get();
+        VideoTranscoder a = start(VideoTranscoder.class, intent);
         for (int i = 0; i < 200 && ((TextView) a.findViewById(R.id.videoDuration)).length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +94,7 @@ public class TranscodeTest {
         assertTrue(a.isFinishing());
         Intent progress = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgressActivity.class.getName(), progress.getComponent().getClassName());
-        Robolectric.buildActivity(ProgressActivity.class, progress).setup();
+        start(ProgressActivity.class, progress);
         EventBus bus = EventBus.getDefault();
         for (int i = 0; i < 1200 && bus.getStickyEvent(PlaybackEvents.OngoingOperationEvent.class).status != 0; i++) {
             Thread.sleep(50);
@@ -83,7 +103,7 @@ public class TranscodeTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoDetails.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertFalse(Robolectric.buildActivity(VideoDetails.class, next).setup().get().isFinishing());
+        assertFalse(start(VideoDetails.class, next).isFinishing());
         File out = new File(next.getData().getPath());
         assertEquals(video.getCanonicalFile().getParentFile(), out.getParentFile());
         FFmpegDecoder decoder = new FFmpegDecoder();
@@ -114,9 +134,11 @@ public class TranscodeTest {
         Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
         assertEquals("audio/*", getContent.getType());
+        assertEquals(AudioPicker.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(getContent, 0).activityInfo.name);
 
         Intent pick = new Intent(getContent).setClass(RuntimeEnvironment.getApplication(), AudioPicker.class);
-        AudioPicker picker = Robolectric.buildActivity(AudioPicker.class, pick).setup().get();
+        AudioPicker picker = start(AudioPicker.class, pick);
         ListView list = (ListView) picker.findViewById(R.id.audioListId);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
