@@ -89,9 +89,7 @@ public class VideoDetailsTest {
 
     @Test
     public void nonVideoShowsNotSupportedDialog() throws Exception {
-        File notes = new File(dir, "notes.txt");
-        Files.write(notes.toPath(), "A plain text note, not a video.".getBytes());
-        VideoDetails a = open(notes);
+        VideoDetails a = open(TestMedia.makeMp3(new File(dir, "tone.mp3"), 1));
         FragmentManager fm = a.getSupportFragmentManager();
         waitFor(() -> fm.findFragmentByTag("notSupportedDialog") != null);
         assertTrue(((DialogFragment) fm.findFragmentByTag("notSupportedDialog")).getDialog().isShowing());
