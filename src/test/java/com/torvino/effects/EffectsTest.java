@@ -27,6 +27,8 @@ import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.FrameBuffer;
+import com.torvino.testing.Exports;
+import com.torvino.testing.Screens;
 import com.torvino.testing.TestMedia;
 
 import java.io.File;
@@ -34,23 +36,19 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
     private static File video;
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule public final Screens screens = new Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -62,25 +60,11 @@ public class EffectsTest {
         assertTrue(FFmpegLoader.load());
     }
 
-    /** Activities stay registered on the process-wide EventBus until destroyed. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.close();
-        }
-        opened.clear();
-    }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    private static VideoEffects open() {
+    private VideoEffects open() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoEffects.class);
-        return start(VideoEffects.class, intent);
+        return screens.open(VideoEffects.class, intent);
     }
 
     /** Clicks the gallery item (the first load needs no click) and returns the preview it loads. */
@@ -135,12 +119,7 @@ public class EffectsTest {
         assertTrue(a.isFinishing());
         Intent progress = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgressActivity.class.getName(), progress.getComponent().getClassName());
-        start(ProgressActivity.class, progress);
-        for (int i = 0; i < 1200 && EventBus.getDefault().getStickyEvent(PlaybackEvents.OngoingOperationEvent.class).status != 0; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = Exports.finish(progress);
         assertEquals(VideoDetails.class.getName(), next.getComponent().getClassName());
 
         FFmpegDecoder decoder = new FFmpegDecoder();

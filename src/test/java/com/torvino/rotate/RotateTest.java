@@ -20,33 +20,29 @@ import com.torvino.VidTrimPro.ProgressActivity;
 import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.VidTrimPro.VideoRotate;
-import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.VideoInfo;
+import com.torvino.testing.Exports;
+import com.torvino.testing.Screens;
 import com.torvino.testing.TestMedia;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RotateTest {
     private static File video;
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule public final Screens screens = new Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -58,20 +54,6 @@ public class RotateTest {
         assertTrue(FFmpegLoader.load());
     }
 
-    /** Activities stay registered on the process-wide EventBus until destroyed. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.close();
-        }
-        opened.clear();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
 
     /** Opens the screen on the file and waits for its preview. */
     private static Bitmap preview(VideoRotate a) throws Exception {
@@ -83,14 +65,14 @@ public class RotateTest {
         return ((BitmapDrawable) preview.getDrawable()).getBitmap();
     }
 
-    private static VideoRotate open(String path) {
+    private VideoRotate open(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + path),
                 RuntimeEnvironment.getApplication(), VideoRotate.class);
-        return start(VideoRotate.class, intent);
+        return screens.open(VideoRotate.class, intent);
     }
 
     /** Checks the preview, turns right once, exports; returns the result's info. */
-    private static VideoInfo rotateRight(boolean reEncode) throws Exception {
+    private VideoInfo rotateRight(boolean reEncode) throws Exception {
         VideoRotate a = open(video.getPath());
         Bitmap frame = preview(a);
         assertEquals(320, frame.getWidth());
@@ -114,12 +96,7 @@ public class RotateTest {
 
         Intent progress = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgressActivity.class.getName(), progress.getComponent().getClassName());
-        start(ProgressActivity.class, progress);
-        for (int i = 0; i < 1200 && EventBus.getDefault().getStickyEvent(PlaybackEvents.OngoingOperationEvent.class).status != 0; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = Exports.finish(progress);
         assertEquals(VideoDetails.class.getName(), next.getComponent().getClassName());
         FFmpegDecoder decoder = new FFmpegDecoder();
         assertTrue(decoder.open(next.getData().getPath()));

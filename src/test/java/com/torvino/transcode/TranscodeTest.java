@@ -19,33 +19,29 @@ import com.torvino.VidTrimPro.ProgressActivity;
 import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.VidTrimPro.VideoTranscoder;
-import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.VideoInfo;
+import com.torvino.testing.Exports;
+import com.torvino.testing.Screens;
 import com.torvino.testing.TestMedia;
 import com.torvino.ui.AudioPicker;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeTest {
     private static File video;
     private static File mp3;
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule public final Screens screens = new Screens();
 
     @Before
     public void setUp() throws Exception {
@@ -59,26 +55,12 @@ public class TranscodeTest {
         assertTrue(FFmpegLoader.load());
     }
 
-    /** Activities stay registered on the process-wide EventBus until destroyed. */
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            c.close();
-        }
-        opened.clear();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
 
     /** Opens the screen as MediaActions does and waits for the video's info line. */
-    private static VideoTranscoder open() throws Exception {
+    private VideoTranscoder open() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoTranscoder.class);
-        VideoTranscoder a = start(VideoTranscoder.class, intent);
+        VideoTranscoder a = screens.open(VideoTranscoder.class, intent);
         for (int i = 0; i < 200 && ((TextView) a.findViewById(R.id.videoDuration)).length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,22 +70,16 @@ public class TranscodeTest {
     }
 
     /** Transcodes at the smallest size, runs the progress screen, opens the result; returns its info. */
-    private static VideoInfo transcode(VideoTranscoder a) throws Exception {
+    private VideoInfo transcode(VideoTranscoder a) throws Exception {
         ((Spinner) a.findViewById(R.id.videoFrameSize)).setSelection(0);
         shadowOf(a).clickMenuItem(R.id.menu_transcode);
         assertTrue(a.isFinishing());
         Intent progress = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProgressActivity.class.getName(), progress.getComponent().getClassName());
-        start(ProgressActivity.class, progress);
-        EventBus bus = EventBus.getDefault();
-        for (int i = 0; i < 1200 && bus.getStickyEvent(PlaybackEvents.OngoingOperationEvent.class).status != 0; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = Exports.finish(progress);
         assertEquals(VideoDetails.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertFalse(start(VideoDetails.class, next).isFinishing());
+        assertFalse(screens.open(VideoDetails.class, next).isFinishing());
         File out = new File(next.getData().getPath());
         assertEquals(video.getCanonicalFile().getParentFile(), out.getParentFile());
         FFmpegDecoder decoder = new FFmpegDecoder();
@@ -138,7 +114,7 @@ public class TranscodeTest {
                 .resolveActivity(getContent, 0).activityInfo.name);
 
         Intent pick = new Intent(getContent).setClass(RuntimeEnvironment.getApplication(), AudioPicker.class);
-        AudioPicker picker = start(AudioPicker.class, pick);
+        AudioPicker picker = screens.open(AudioPicker.class, pick);
         ListView list = (ListView) picker.findViewById(R.id.audioListId);
         assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
