@@ -2,6 +2,7 @@ package com.torvino.merge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,13 @@ public class MergeTest {
         shadowOf(merger).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment options = (DialogFragment) merger.getSupportFragmentManager().findFragmentByTag("exportOptionsDialog");
+        // This free build offers no full HD: choosing it shows ProOnlyDialog and goes back to 720p.
+        android.widget.Spinner size = (android.widget.Spinner) options.getDialog().findViewById(R.id.videoFrameSize);
+        int hd = size.getSelectedItemPosition();
+        size.setSelection(size.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(merger.getSupportFragmentManager().findFragmentByTag("proOnlyDialog"));
+        assertEquals(hd, size.getSelectedItemPosition());
         ((AlertDialog) options.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String output = merged(merger);
