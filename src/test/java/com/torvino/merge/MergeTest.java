@@ -89,15 +89,6 @@ public class MergeTest {
         return next.getData().getPath();
     }
 
-    static VideoInfo info(String path) {
-        FFmpegDecoder decoder = new FFmpegDecoder();
-        assertTrue(path, decoder.open(path));
-        VideoInfo info = new VideoInfo();
-        decoder.readInfo(info);
-        decoder.close();
-        return info;
-    }
-
     static short[] frame(String path, long ms) {
         FFmpegDecoder decoder = new FFmpegDecoder();
         assertTrue(path, decoder.open(path));
@@ -118,7 +109,7 @@ public class MergeTest {
         shadowOf(merger).clickMenuItem(R.id.menu_save);
         String output = merged(merger);
 
-        VideoInfo info = info(output);
+        VideoInfo info = TestMedia.info(output);
         assertEquals(4000, info.getDuration(), 200);
         assertEquals(320, info.getWidth());
         // copied, not re-encoded: the decoded pixels are the inputs' own
@@ -144,7 +135,7 @@ public class MergeTest {
         shadowOf(Looper.getMainLooper()).idle();
         String output = merged(merger);
 
-        VideoInfo info = info(output);
+        VideoInfo info = TestMedia.info(output);
         assertEquals(4000, info.getDuration(), 200);
         assertEquals(720, info.getHeight()); // the dialog's default frame size, 720p
         assertEquals(960, info.getWidth());

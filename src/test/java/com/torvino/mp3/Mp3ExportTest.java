@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.VidTrimPro.VideoTrimmer;
-import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.testing.Exports;
@@ -64,11 +63,7 @@ public class Mp3ExportTest {
         assertNull(Exports.finish(shadowOf(host).getNextStartedActivity()));
         assertEquals(host.getString(R.string.no_audio_player), ShadowToast.getTextOfLatestToast());
         File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), expectedName);
-        FFmpegDecoder decoder = new FFmpegDecoder();
-        assertTrue(decoder.open(mp3.getPath()));
-        VideoInfo info = new VideoInfo();
-        decoder.readInfo(info);
-        decoder.close();
+        VideoInfo info = TestMedia.info(mp3.getPath());
         assertEquals("mp3", info.getAudioCodec());
         return info;
     }

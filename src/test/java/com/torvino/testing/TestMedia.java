@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 
+import com.torvino.ffmpeg.FFmpegDecoder;
+import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.stubs.MediaStoreProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +49,18 @@ public final class TestMedia {
             throw new IllegalStateException("ffmpeg exit " + p.exitValue() + " for " + cmd + "\n" + out);
         }
         return out.toString();
+    }
+
+    /** What the app's decoder reads of the file; fails when it can't open it. */
+    public static VideoInfo info(String path) {
+        FFmpegDecoder decoder = new FFmpegDecoder();
+        if (!decoder.open(path)) {
+            throw new AssertionError("can't open " + path);
+        }
+        VideoInfo info = new VideoInfo();
+        decoder.readInfo(info);
+        decoder.close();
+        return info;
     }
 
     /** A test pattern video (mpeg4), with a sine tone (aac) when audio is true. */

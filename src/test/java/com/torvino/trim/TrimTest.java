@@ -21,9 +21,7 @@ import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.VidTrimPro.VideoTrimmer;
 import com.torvino.events.PlaybackEvents;
-import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
-import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.testing.Exports;
 import com.torvino.testing.TestMedia;
 import com.torvino.utils.TrimListener;
@@ -77,15 +75,6 @@ public class TrimTest {
         return trimmer;
     }
 
-    static VideoInfo info(String path) {
-        FFmpegDecoder decoder = new FFmpegDecoder();
-        assertTrue(path, decoder.open(path));
-        VideoInfo info = new VideoInfo();
-        decoder.readInfo(info);
-        decoder.close();
-        return info;
-    }
-
     private AlertDialog chooseTrim(VideoTrimmer trimmer, String tag) {
         shadowOf(trimmer).clickMenuItem(R.id.menu_trim);
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,8 +100,8 @@ public class TrimTest {
         String output = next.getData().getPath();
         assertFalse(output.equals(video.getPath()));
         assertEquals(folder.getPath(), new File(output).getParent());
-        assertEquals(3000, info(output).getDuration(), 150);
-        assertEquals(10000, info(video.getPath()).getDuration(), 150);
+        assertEquals(3000, TestMedia.info(output).getDuration(), 150);
+        assertEquals(10000, TestMedia.info(video.getPath()).getDuration(), 150);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output));
     }
 
@@ -127,7 +116,7 @@ public class TrimTest {
         Intent next = Exports.finish(progressIntent(trimmer));
 
         assertEquals(video.getPath(), next.getData().getPath());
-        assertEquals(3000, info(video.getPath()).getDuration(), 150);
+        assertEquals(3000, TestMedia.info(video.getPath()).getDuration(), 150);
         assertEquals(1, folder.list().length);
     }
 
