@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Runs exports as jobs of the bundled ffmpeg on a worker thread, one at a time, while
@@ -53,6 +54,11 @@ public class ExportLauncher {
             file = new File(base + "_" + i + "." + extension);
         }
         return file.getPath();
+    }
+
+    /** A time in ms as FFmpeg's seconds, e.g. 2500 gives "2.500". */
+    protected static String seconds(long ms) {
+        return String.format(Locale.US, "%.3f", ms / 1000.0);
     }
 
     /** Duration in ms, 0 when the file can't be read. */

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Trims a video from start to end (ms) into a new clip beside it, or in place of it.
@@ -26,10 +25,6 @@ public class TrimLauncher extends ExportLauncher {
                 "-ss", seconds(startMs), "-i", path, "-t", seconds(endMs - startMs), "-map", "0:v:0", "-map", "0:a?"));
         args.addAll(new EffectHelper(0, 2).encoderArgs());
         run(nextIntent, newFilePath(path, "trim", "mp4"), endMs - startMs, args);
-    }
-
-    static String seconds(long ms) {
-        return String.format(Locale.US, "%.3f", ms / 1000.0);
     }
 
     /** In place, the trimmed clip takes the original's path. */

@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Saves the audio of a video, from start to end (ms; 0 and 0 for all of it), as an MP3 named
@@ -38,9 +37,5 @@ public class Mp3Saver extends ExportLauncher {
         }
         args.addAll(Arrays.asList("-i", path, "-vn", "-c:a", "libmp3lame", "-q:a", "2"));
         run(null, output.getPath(), duration, args);
-    }
-
-    private static String seconds(long ms) {
-        return String.format(Locale.US, "%.3f", ms / 1000.0);
     }
 }
