@@ -118,6 +118,7 @@ public class VideoChooser extends LicensedActivity
             case R.id.menu_sort_reverse:
                 if (preferences != null) {
                     preferences.edit().putBoolean(SORT_REVERSE, !preferences.getBoolean(SORT_REVERSE, false)).apply();
+                    supportInvalidateOptionsMenu();
                 }
                 return true;
             case R.id.menu_view_mode:

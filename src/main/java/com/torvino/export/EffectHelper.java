@@ -1,6 +1,7 @@
 package com.torvino.export;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,8 +82,11 @@ public class EffectHelper {
         return args;
     }
 
-    /** Arguments after the inputs for one video input (index 0) and the optional external audio (index 1). */
-    List<String> outputArgs() {
+    /**
+     * Arguments after the inputs for one video input (index 0), with or without its own audio, and
+     * the optional external audio (index 1).
+     */
+    List<String> outputArgs(boolean hasAudio) {
         List<String> args = new ArrayList<String>();
         String filter = getFilter(effectId, DEFAULT_INTENSITY);
         args.add("-vf");
@@ -90,9 +94,12 @@ public class EffectHelper {
         args.add("-map");
         args.add("0:v:0");
         if (externalAudioPath != null) {
-            args.add("-map");
-            args.add("1:a:0");
-            args.add("-shortest");
+            // The external track, mixed with the original audio when that is kept, is padded with
+            // silence; -shortest then ends the output with the video (the buffer settings keep it
+            // from running on past the video's end).
+            args.add("-filter_complex");
+            args.add((keepOriginalAudio && hasAudio ? "[0:a:0][1:a:0]amix=inputs=2:duration=longest," : "[1:a:0]") + "apad[a]");
+            args.addAll(Arrays.asList("-map", "[a]", "-shortest", "-fflags", "+shortest", "-max_interleave_delta", "100M"));
         } else if (keepOriginalAudio) {
             args.add("-map");
             args.add("0:a?");

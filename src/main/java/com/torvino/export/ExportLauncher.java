@@ -41,8 +41,9 @@ public class ExportLauncher {
             args.add("-i");
             args.add(effects.externalAudioPath);
         }
-        args.addAll(effects.outputArgs());
-        run(nextIntent, newFilePath(path, "edited", "mp4"), readDuration(path), args);
+        VideoInfo info = readInfo(path);
+        args.addAll(effects.outputArgs(info != null && info.getAudioCodec() != null));
+        run(nextIntent, newFilePath(path, "edited", "mp4"), info == null ? 0 : info.getDuration(), args);
     }
 
     /** A path beside the file that doesn't exist yet, e.g. /x/clip_trim.mp4 or /x/clip_trim_2.mp4. */

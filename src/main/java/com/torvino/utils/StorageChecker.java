@@ -7,7 +7,8 @@ import android.support.v4.app.FragmentActivity;
 import com.torvino.ui.dialogs.StorageLowDialog;
 
 /**
- * Checks that external storage is mounted and has free space; otherwise shows StorageLowDialog.
+ * Shows StorageLowDialog when mounted external storage has no free space. Storage that is not
+ * mounted passes: the chooser's empty view tells of it.
  */
 public class StorageChecker {
     private final Activity activity;
@@ -17,8 +18,8 @@ public class StorageChecker {
     }
 
     public boolean check() {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                && Environment.getExternalStorageDirectory().getUsableSpace() > 0) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || Environment.getExternalStorageDirectory().getUsableSpace() > 0) {
             return true;
         }
         new StorageLowDialog().show(((FragmentActivity) activity).getSupportFragmentManager(),

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -142,6 +144,15 @@ public class VideoChooserTest {
                 assertOrder(ascendingIsAB != reverse ? AB : BA);
             }
         }
+
+        // the reverse item turns the order and its tick at once
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_reverse);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.menu_sort_reverse).isChecked());
+        assertOrder(AB);
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_reverse);
+        assertOrder(BA);
 
         shadowOf(activity).clickMenuItem(R.id.menu_view_mode);
         assertOrder(BA);

@@ -17,6 +17,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -109,9 +111,21 @@ public class GatesTest {
     }
 
     @Test
-    public void unmountedStorageShowsStorageLowDialog() {
+    public void storageWithoutSpaceShowsStorageLowDialogAndUnmountedStorageTheChoosersMessage() throws Exception {
         TestMedia.grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        TestMedia.registerMediaStore(null, null);
+        VideoChooser c = start(VideoChooser.class, new Intent(Intent.ACTION_MAIN));
+        assertNull(c.getSupportFragmentManager().findFragmentByTag("storageLow"));
+        for (int i = 0; i < 200 && c.findViewById(R.id.emptyView).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(c.getString(R.string.storage_not_mounted),
+                ((TextView) c.findViewById(R.id.emptyTextView)).getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(new File(video.getParentFile(), "missing").toPath()); // no usable space
         VideoDetails a = start(VideoDetails.class, view());
         AlertDialog dialog = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
                 .findFragmentByTag("storageLow")).getDialog();

@@ -19,7 +19,6 @@ import com.torvino.VidTrimPro.ProgressActivity;
 import com.torvino.VidTrimPro.R;
 import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.VidTrimPro.VideoTranscoder;
-import com.torvino.ffmpeg.FFmpegDecoder;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.ffmpeg.VideoInfo;
 import com.torvino.testing.Exports;
@@ -29,6 +28,8 @@ import com.torvino.ui.AudioPicker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeTest {
     private static File video;
+    private static File silentVideo;
     private static File mp3;
     @Rule public final Screens screens = new Screens();
 
@@ -48,6 +50,7 @@ public class TranscodeTest {
         if (video == null) {
             File dir = Files.createTempDirectory("transcode").toFile();
             video = TestMedia.makeVideo(new File(dir, "videos/clip.mp4"), 3, 320, 240, true);
+            silentVideo = TestMedia.makeVideo(new File(dir, "videos/silent.mp4"), 3, 320, 240, false);
             mp3 = TestMedia.makeMp3(new File(dir, "music/tone.mp3"), 1);
         }
         TestMedia.grantStorage();
@@ -56,8 +59,8 @@ public class TranscodeTest {
     }
 
 
-    /** Opens the screen as MediaActions does and waits for the video's info line. */
-    private VideoTranscoder open() throws Exception {
+    /** Opens the screen on the file as MediaActions does and waits for the video's info line. */
+    private VideoTranscoder open(File video) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + video.getPath()),
                 RuntimeEnvironment.getApplication(), VideoTranscoder.class);
         VideoTranscoder a = screens.open(VideoTranscoder.class, intent);
@@ -69,8 +72,8 @@ public class TranscodeTest {
         return a;
     }
 
-    /** Transcodes at the smallest size, runs the progress screen, opens the result; returns its info. */
-    private VideoInfo transcode(VideoTranscoder a) throws Exception {
+    /** Transcodes at the smallest size, runs the progress screen, opens the result; returns it. */
+    private File transcode(VideoTranscoder a) throws Exception {
         ((Spinner) a.findViewById(R.id.videoFrameSize)).setSelection(0);
         shadowOf(a).clickMenuItem(R.id.menu_transcode);
         assertTrue(a.isFinishing());
@@ -82,29 +85,40 @@ public class TranscodeTest {
         assertFalse(screens.open(VideoDetails.class, next).isFinishing());
         File out = new File(next.getData().getPath());
         assertEquals(video.getCanonicalFile().getParentFile(), out.getParentFile());
-        FFmpegDecoder decoder = new FFmpegDecoder();
-        assertTrue(decoder.open(out.getPath()));
-        VideoInfo info = new VideoInfo();
-        decoder.readInfo(info);
-        decoder.close();
-        assertEquals(144, info.getHeight());
-        return info;
+        assertEquals(144, TestMedia.info(out.getPath()).getHeight());
+        return out;
+    }
+
+    /** The mean volume in dB of the file's sound from the time on (-91 is silence). */
+    private static double meanVolume(File file, String fromSeconds) throws Exception {
+        Matcher m = Pattern.compile("mean_volume: (\\S+) dB").matcher(
+                TestMedia.ffmpeg("-ss", fromSeconds, "-i", file.getPath(), "-vn", "-af", "volumedetect", "-f", "null", "-"));
+        assertTrue(m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /** Picks the mp3 as the track, as a file manager answering the audio picker's intent would. */
+    private static void pickTrack(VideoTranscoder a) {
+        a.findViewById(R.id.addRemoveAudioAction).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp3)));
+        assertEquals("tone.mp3", ((TextView) a.findViewById(R.id.audioTrackDescription)).getText().toString());
     }
 
     @Test
     public void smallestSizeWithoutAudio() throws Exception {
-        VideoTranscoder a = open();
+        VideoTranscoder a = open(video);
         a.findViewById(R.id.keepOriginalAudioAction).performClick();
         assertEquals(a.getString(R.string.original_audio_will_be_removed),
                 ((TextView) a.findViewById(R.id.keepOriginalAudioDescription)).getText().toString());
-        VideoInfo info = transcode(a);
+        VideoInfo info = TestMedia.info(transcode(a).getPath());
         assertEquals(192, info.getWidth());
         assertNull(info.getAudioCodec());
     }
 
     @Test
-    public void audioPickedInAudioPickerBecomesTheTrack() throws Exception {
-        VideoTranscoder a = open();
+    public void audioPickedInAudioPickerIsMixedWithTheKeptAudio() throws Exception {
+        VideoTranscoder a = open(video);
         a.findViewById(R.id.addRemoveAudioAction).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -126,9 +140,29 @@ public class TranscodeTest {
 
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, result);
         assertEquals("tone.mp3", ((TextView) a.findViewById(R.id.audioTrackDescription)).getText().toString());
-        VideoInfo info = transcode(a);
-        // The 1 s tone replaces the 3 s original track and ends the output with it.
+        File out = transcode(a);
+        // One track: the 1 s tone with the 3 s original sound, which goes on after the tone.
+        VideoInfo info = TestMedia.info(out.getPath());
         assertEquals("aac", info.getAudioCodec());
-        assertTrue(info.getDuration() + " ms", info.getDuration() < 1600);
+        assertEquals(3000, info.getDuration(), 150);
+        assertTrue(meanVolume(out, "1.5") > -40);
+    }
+
+    @Test
+    public void pickedTrackAloneKeepsTheVideoLength() throws Exception {
+        VideoTranscoder a = open(video);
+        a.findViewById(R.id.keepOriginalAudioAction).performClick();
+        pickTrack(a);
+        File out = transcode(a);
+        assertEquals(3000, TestMedia.info(out.getPath()).getDuration(), 150);
+        assertTrue(meanVolume(out, "0") > -40);
+        assertTrue(meanVolume(out, "1.5") < -80);
+
+        // a video with no sound of its own gets the track, "keep" ticked or not
+        a = open(silentVideo);
+        pickTrack(a);
+        VideoInfo info = TestMedia.info(transcode(a).getPath());
+        assertEquals("aac", info.getAudioCodec());
+        assertEquals(3000, info.getDuration(), 150);
     }
 }
