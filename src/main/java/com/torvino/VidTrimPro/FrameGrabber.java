@@ -301,7 +301,8 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
     }
 
     /**
-     * Returns null when the provider throws SecurityException, returns no cursor, or has no rows.
+     * Returns null when the provider throws SecurityException, returns no cursor, has no data
+     * column, or has no rows.
      */
     public String resolveVideoPath(Uri videoUri) {
 
@@ -316,9 +317,9 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
 
             if (cursor != null) {
 
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
+                int column_index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
 
-                if (cursor.moveToFirst()) {
+                if (column_index >= 0 && cursor.moveToFirst()) {
                     path = cursor.getString(column_index);
                 }
 

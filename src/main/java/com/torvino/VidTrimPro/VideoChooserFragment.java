@@ -74,7 +74,7 @@ public class VideoChooserFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.video_chooser_fragment, container);
+        View view = inflater.inflate(R.layout.video_chooser_fragment, container, false);
         setup(view);
         return view;
     }

@@ -12,10 +12,10 @@ public class VideoDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        // Inflates the details layout into the given container and reads no arguments or saved
-        // state.
+        // Inflates the details layout for the given container, which attaches it, and reads no
+        // arguments or saved state.
         View view = inflater.inflate(R.layout.video_details_fragment,
-                container);
+                container, false);
 
         return view;
     }

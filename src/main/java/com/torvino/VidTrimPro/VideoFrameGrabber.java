@@ -173,7 +173,8 @@ public class VideoFrameGrabber extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 videoView.seekTo(seekBar.getProgress());
 
-                position = videoView.getCurrentPosition();
+                // The seek is asynchronous, so the player may still report the old position.
+                position = seekBar.getProgress();
                 // Marking the state paused lets showSeekResult display the grabbed frame.
                 paused = true;
                 new SeekFrameTask().execute(position);
@@ -272,6 +273,12 @@ public class VideoFrameGrabber extends BaseActivity {
 
         //RELEASE BITMAP
         if (frameBitmap != null) frameBitmap = null;
+
+        //STOP TICKER AND CLOSE DECODER (null when init returned early)
+        if (handler != null) handler.removeCallbacks(playbackTicker);
+        synchronized (this) {
+            if (decoder != null) decoder.close();
+        }
     }
 
     private void play() {

@@ -121,7 +121,6 @@ public class VideoMerger extends BaseActivity
             MessageDialog.newInstance(getString(R.string.not_supported),
                     getString(R.string.not_supported_dialog_message), false, true).
                     show(getSupportFragmentManager(), "notSupportedDialog");
-            finish();
             return;
         }
 
@@ -232,12 +231,14 @@ public class VideoMerger extends BaseActivity
         boolean compatible = true;
 
         String w1 = "" + clip1.info.getWidth();
+        String h1 = "" + clip1.info.getHeight();
         String c1 = "" + clip1.info.getVideoCodec();
         String a1 = "" + clip1.info.getAudioCodec();
         String r1 = "" + clip1.info.getFrameRate();
         int rot1 = clip1.info.getRotation() % 360;
 
         String w2 = "" + clip2.info.getWidth();
+        String h2 = "" + clip2.info.getHeight();
         String c2 = "" + clip2.info.getVideoCodec();
         String a2 = "" + clip2.info.getAudioCodec();
         String r2 = "" + clip2.info.getFrameRate();
@@ -252,7 +253,7 @@ public class VideoMerger extends BaseActivity
         }
 
         //All stream properties must match exactly.
-        if (!w1.equals(w2) || !c1.equals(c2) || !a1.equals(a2) ||
+        if (!w1.equals(w2) || !h1.equals(h2) || !c1.equals(c2) || !a1.equals(a2) ||
                 !r1.equals(r2) || rot1 != rot2) {
             compatible = false;
         }

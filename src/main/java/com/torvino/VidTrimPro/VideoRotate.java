@@ -80,6 +80,15 @@ public class VideoRotate extends BaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null when setUp never opened one; the lock waits for a frame being decoded.
+        synchronized (this) {
+            if (decoder != null) decoder.close();
+        }
+    }
+
     private void setUp() {
         activityLayout = new ActivityLayout(this, R.layout.video_rotate);
 
@@ -274,6 +283,7 @@ public class VideoRotate extends BaseActivity
             if (result != null) {
                 setProgressVisible(true);
             } else {
+                setProgressVisible(true);
                 cantPreviewText.setVisibility(View.VISIBLE);
             }
         }
@@ -313,6 +323,7 @@ public class VideoRotate extends BaseActivity
             // pixel of the RGB_565 bitmap in decodeFrame.
             pixelBuffer = ByteBuffer.allocateDirect(videoFrame.getSize()).asShortBuffer();
         } else {
+            decoder.close();
             return false;
         }
         return true;

@@ -144,7 +144,6 @@ public class VideoTranscoder extends BaseActivity
          MessageDialog.newInstance(getString(R.string.not_supported), getString(R.string.not_supported_dialog_message), false, true)
                .show(getSupportFragmentManager(), "notSupportedDialog");
 
-         finish();
          return;
       }
 

@@ -84,8 +84,9 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
       outState.putInt("startPos", startPos);
       outState.putInt("endPos", endPos);
       // The player's live state is saved rather than the field, so a restore resumes whatever was
-      // actually happening.
-      outState.putBoolean("wasPlaying", videoView.isPlaying());
+      // actually happening. Without a player (no permission yet, or the cannot-play dialog) the
+      // field is kept.
+      outState.putBoolean("wasPlaying", videoView != null ? videoView.isPlaying() : wasPlaying);
 
       super.onSaveInstanceState(outState);
    }

@@ -42,7 +42,7 @@ public class InitActivity extends FragmentActivity {
 				int result = InitChecker.check(InitActivity.this);
 				handler.sendEmptyMessage(result);
 			}
-		}).run();
+		}).start();
 	}
 
 	@Override
@@ -72,6 +72,7 @@ public class InitActivity extends FragmentActivity {
 						intent.putExtras(src);
 
 						intent.putExtra("fromTorvinoInitActivity", true);
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						activity.startActivity(intent);
 						activity.finish();
 

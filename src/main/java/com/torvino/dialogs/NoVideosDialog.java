@@ -37,6 +37,8 @@ public class NoVideosDialog  extends DialogFragment {
         builder.setMessage(message);
 
         builder.setCancelable(false);
+        // The fragment's own flag decides whether Back dismisses the dialog.
+        setCancelable(false);
         builder.setNegativeButton("Ok", new NoVideosOkListener(this));
         
         return builder.create();

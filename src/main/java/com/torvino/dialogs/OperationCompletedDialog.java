@@ -14,13 +14,23 @@ public class OperationCompletedDialog extends DialogFragment  {
     private int operationType;
     String outputPath;
 
+    public OperationCompletedDialog(){
+    }
+
     public OperationCompletedDialog(int op, String outputPath){
         this.operationType = op;
         this.outputPath = outputPath;
+        // Kept in the arguments too, so a recreated dialog still has them.
+        Bundle args = new Bundle();
+        args.putInt("operationType", op);
+        args.putString("outputPath", outputPath);
+        setArguments(args);
     }
 
     @Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        operationType = getArguments().getInt("operationType");
+        outputPath = getArguments().getString("outputPath");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Any other operation type leaves the title and message empty, but both buttons still

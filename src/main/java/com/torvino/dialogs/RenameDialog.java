@@ -19,12 +19,20 @@ public class RenameDialog  extends DialogFragment {
 
     String fileName;
 
+    public RenameDialog(){
+    }
+
     public RenameDialog(String fileName){
         this.fileName = fileName;
+        // Kept in the arguments too, so a recreated dialog still has the name.
+        Bundle args = new Bundle();
+        args.putString("fileName", fileName);
+        setArguments(args);
     }
 
     @Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        fileName = getArguments().getString("fileName");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

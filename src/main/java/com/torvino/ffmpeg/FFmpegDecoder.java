@@ -125,8 +125,11 @@ public class FFmpegDecoder {
         return true;
     }
 
-    /** Reads the frame shown at the given time: the last one that starts at or before it. */
+    /** Reads the frame shown at the given time: the last one that starts at or before it. False once closed. */
     public boolean readFrameAt(FrameBuffer buffer, long ms) {
+        if (codec == null) {
+            return false;
+        }
         AVRational timeBase = format.streams(videoStream).time_base();
         long target = av_rescale_q(ms * 1000, av_make_q(1, AV_TIME_BASE), timeBase);
         long start = format.streams(videoStream).start_time();
@@ -180,6 +183,9 @@ public class FFmpegDecoder {
     }
 
     private boolean decodeNext() {
+        if (codec == null) {
+            return false;
+        }
         if (pending) {
             pending = false;
             return true;

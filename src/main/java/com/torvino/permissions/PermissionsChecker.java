@@ -34,6 +34,8 @@ public class PermissionsChecker {
             // granted.
             intent.putExtra("className", activity.getClass().getName());
             intent.putExtra("perms", permission);
+            // A caller started for a result hands its result target on to the relaunched class.
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             activity.startActivity(intent);
             activity.finish();
             return false;

@@ -116,6 +116,8 @@ public class PermissionsRequestActivity extends AppCompatActivity
             launchIntent.setDataAndType(intent.getData(), intent.getType());
             launchIntent.putExtras(intent);
             launchIntent.putExtra("fromPermissionsChecker", true);
+            // Hands on the result target that PermissionsChecker forwarded here.
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(launchIntent);
             finish();
         }

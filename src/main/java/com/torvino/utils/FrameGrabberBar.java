@@ -148,9 +148,9 @@ public class FrameGrabberBar extends RelativeLayout {
 	}
 
 	public void setCurrentPosition(int position) {
-		// frameCount must not be 0. E.g. width 400, frameCount 1000, position 250 gives x 100. The
-		// playhead is never drawn left of grabberX.
-		playheadX = (getWidth() * position) / frameCount;
+		// E.g. width 400, frameCount 1000, position 250 gives x 100; with no frame count yet it is
+		// 0. The playhead is never drawn left of grabberX.
+		playheadX = frameCount == 0 ? 0 : (getWidth() * position) / frameCount;
 		if (playheadX < grabberX) playheadX = grabberX;
 		invalidate();
 	}

@@ -36,7 +36,8 @@ public class FrameListView extends HorizontalScrollView {
 		featureLayout.setLayoutParams(layoutParams);
 		featureLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		// Add the LinearLayout to layout
+		// Add the LinearLayout to layout, in place of an earlier one: a scroll view holds one child
+		removeAllViews();
 		addView(featureLayout);
 
 		// Stored by reference, not copied; a null list throws at size() below, after the layout is

@@ -28,6 +28,8 @@ public class IconChecker {
         intent.putExtra("iconResource", iconRes);
         intent.putExtra("package", activity.getPackageName());
         intent.putExtra("className", activity.getClass().getName());
+        // A caller started for a result hands its result target on to the relaunched class.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         activity.startActivity(intent);
         activity.finish();
         return false;

@@ -30,9 +30,10 @@ public class SelectionView extends View {
 		super.onDraw(canvas);
 
 		paint.setColor(textColor);
-		canvas.drawText(leftLabel, 0, 0, paint);
+		// The baseline sits one ascent below the top, so the glyphs start at y 0.
+		canvas.drawText(leftLabel, 0, -paint.ascent(), paint);
 		// The right label starts where the left label's text ends.
-		canvas.drawText(rightLabel, paint.measureText(leftLabel), 0, paint);
+		canvas.drawText(rightLabel, paint.measureText(leftLabel), -paint.ascent(), paint);
 		paint.setColor(selectionColor);
 		// Drawn after the text, so it covers any label pixels between startX and endX.
 		canvas.drawRect(startX, 0, endX, getHeight(), paint);

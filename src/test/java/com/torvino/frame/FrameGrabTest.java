@@ -27,11 +27,15 @@ import com.torvino.testing.TestMedia;
 import com.torvino.utils.FrameView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +71,8 @@ public class FrameGrabTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The frame at ms and the given size as the bundled ffmpeg extracts it, compared on a grid of points. */
-    private void assertFrame(long ms, Bitmap shown) throws Exception {
+    /** The frame at ms and the given size as the bundled ffmpeg extracts it (upright), compared on a grid of points. */
+    private static void assertFrame(File video, long ms, Bitmap shown) throws Exception {
         int w = shown.getWidth(), h = shown.getHeight();
         File raw = new File(video.getParent(), "frame.raw");
         TestMedia.ffmpeg("-ss", ms / 1000.0 + "", "-i", video.getPath(), "-frames:v", "1", "-s", w + "x" + h,
@@ -97,10 +101,26 @@ public class FrameGrabTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
     }
 
-    @Test
-    public void pausesOnTheExactFrameStepsAndSavesIt() throws Exception {
-        VideoFrameGrabber grabber = Robolectric.buildActivity(VideoFrameGrabber.class, new Intent(Intent.ACTION_VIEW,
-                Uri.fromFile(video), RuntimeEnvironment.getApplication(), VideoFrameGrabber.class)).setup().get();
+    /** True while the process holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.map(FrameGrabTest::readLink).anyMatch(file.getCanonicalPath()::equals);
+        }
+    }
+
+    private static String readLink(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Opens the grabber on the file, lets its player start, pauses at 1 s and steps one frame; checks both frames. */
+    private static ActivityController<VideoFrameGrabber> pauseAndStep(File video) throws Exception {
+        ActivityController<VideoFrameGrabber> controller = Robolectric.buildActivity(VideoFrameGrabber.class, new Intent(
+                Intent.ACTION_VIEW, Uri.fromFile(video), RuntimeEnvironment.getApplication(), VideoFrameGrabber.class)).setup();
+        VideoFrameGrabber grabber = controller.get();
         VideoView view = (VideoView) grabber.findViewById(R.id.videoView);
         String path = shadowOf(view).getVideoPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -120,16 +140,36 @@ public class FrameGrabTest {
         assertFalse(view.isPlaying());
         assertEquals(View.VISIBLE, frameView.getVisibility());
         Bitmap paused = ((BitmapDrawable) frameView.getDrawable()).getBitmap().copy(Bitmap.Config.RGB_565, false);
-        assertFrame(1000, paused);
+        assertFrame(video, 1000, paused);
 
         grabber.findViewById(R.id.nextFrameButton).performClick();
         waitUntil(() -> progress.getVisibility() == View.GONE);
         assertFalse(paused.sameAs(((BitmapDrawable) frameView.getDrawable()).getBitmap()));
-        assertFrame(1040, ((BitmapDrawable) frameView.getDrawable()).getBitmap());
+        assertFrame(video, 1040, ((BitmapDrawable) frameView.getDrawable()).getBitmap());
+        return controller;
+    }
 
+    @Test
+    public void pausesOnTheExactFrameStepsAndSavesIt() throws Exception {
+        ActivityController<VideoFrameGrabber> controller = pauseAndStep(video);
+        VideoFrameGrabber grabber = controller.get();
         shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertSaved();
+
+        // closing the screen closes the video it decodes
+        assertTrue(isOpen(video));
+        controller.pause().stop().destroy();
+        assertFalse(isOpen(video));
+    }
+
+    @Test
+    public void framesOfARotatedVideoAreShownUpright() throws Exception {
+        File rotated = new File(video.getParent(), "rotated.mp4");
+        TestMedia.ffmpeg("-display_rotation", "90", "-i", video.getPath(), "-c", "copy", rotated.getPath());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pauseAndStep(rotated).get().findViewById(R.id.frameView)).getDrawable()).getBitmap();
+        assertEquals(240, shown.getWidth());
+        assertEquals(320, shown.getHeight());
     }
 
     @Test
@@ -147,7 +187,7 @@ public class FrameGrabTest {
         FrameView second = (FrameView) gallery.getChildAt(1);
         Bitmap thumb = ((BitmapDrawable) second.getDrawable()).getBitmap();
         assertEquals(176, thumb.getWidth());
-        assertFrame(second.getPosition() * 1000L, thumb);
+        assertFrame(video, second.getPosition() * 1000L, thumb);
 
         shadowOf(grabber).clickMenuItem(R.id.menu_save_frame);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

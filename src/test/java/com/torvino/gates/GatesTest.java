@@ -104,7 +104,12 @@ public class GatesTest {
         Intent init = handedTo(start(VideoDetails.class, view()), InitActivity.class);
         assertEquals(VideoDetails.class.getName(), init.getStringExtra("className"));
         assertEquals(R.drawable.ic_launcher_high, init.getIntExtra("iconResource", 0));
-        Intent back = handedTo(start(InitActivity.class, init), VideoDetails.class);
+        InitActivity loading = start(InitActivity.class, init);
+        for (int i = 0; i < 400 && !loading.isFinishing(); i++) { // it loads the codecs on its own thread
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent back = handedTo(loading, VideoDetails.class);
         assertTrue(FFmpegLoader.isLoaded());
         assertTrue(back.getBooleanExtra("fromTorvinoInitActivity", false));
         assertFalse(start(VideoDetails.class, back).isFinishing());

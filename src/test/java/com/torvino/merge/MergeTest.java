@@ -119,7 +119,8 @@ public class MergeTest {
 
     @Test
     public void clipsOfDifferentSizesAreReEncodedWithTheChosenOptions() throws Exception {
-        File small = TestMedia.makeSolidVideo(new File(folder, "small.mp4"), 2, 160, 120, "blue", true);
+        // the same width, another height
+        File small = TestMedia.makeSolidVideo(new File(folder, "small.mp4"), 2, 320, 180, "blue", true);
         VideoMerger merger = open(pattern, small);
         shadowOf(merger).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torvino.VidTrimPro.R;
+import com.torvino.activity.InitActivity;
 import com.torvino.testing.TestMedia;
 
 import java.io.File;
@@ -41,9 +42,13 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.torvino.VidTrimPro.VideoChooser");
         Activity screen = launch(intent);
-        // A first launch hands over to the screen that loads the codecs, which comes back.
+        // A first launch hands over to the screen that loads the codecs on its own thread, which comes back.
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
             screen = launch(next);
+            for (long end = System.currentTimeMillis() + 30_000; screen instanceof InitActivity && !screen.isFinishing()
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
 
         View progress = screen.findViewById(R.id.progressBar);

@@ -111,6 +111,8 @@ public class TranscodeTest {
         a.findViewById(R.id.keepOriginalAudioAction).performClick();
         assertEquals(a.getString(R.string.original_audio_will_be_removed),
                 ((TextView) a.findViewById(R.id.keepOriginalAudioDescription)).getText().toString());
+        pickTrack(a);
+        a.findViewById(R.id.addRemoveAudioAction).performClick(); // and removed again
         VideoInfo info = TestMedia.info(transcode(a).getPath());
         assertEquals(192, info.getWidth());
         assertNull(info.getAudioCodec());

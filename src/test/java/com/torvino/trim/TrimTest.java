@@ -24,6 +24,7 @@ import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.testing.Exports;
 import com.torvino.testing.TestMedia;
+import com.torvino.ui.dialogs.CantPlayVideoDialog;
 import com.torvino.utils.TrimListener;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
@@ -140,5 +142,16 @@ public class TrimTest {
         } finally {
             EventBus.getDefault().postSticky(new PlaybackEvents.OngoingOperationEvent(0));
         }
+    }
+
+    @Test
+    public void unplayableVideoKeepsItsDialogThroughARotation() {
+        ActivityController<VideoTrimmer> controller = Robolectric.buildActivity(VideoTrimmer.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://media/external/video/media/999"), app, VideoTrimmer.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CantPlayVideoDialog));
+        controller.pause().stop().destroy();
     }
 }
