@@ -261,7 +261,7 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
     }
 
     /**
-     * Synchronized so that two saveFrame calls never read from the VideoReader at the same time.
+     * Synchronized so that two saveFrame calls never read from the decoder at the same time.
      */
     synchronized String saveFrame(int position) {
 

@@ -12,8 +12,8 @@ public class VideoDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        // Inflates the details layout for the given container, which attaches it, and reads no
-        // arguments or saved state.
+        // Inflates the details layout against the given container without attaching it, and reads
+        // no arguments or saved state.
         View view = inflater.inflate(R.layout.video_details_fragment,
                 container, false);
 

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** One test per gate every screen passes (issue 3). */
+/** One test per gate every screen passes. */
 @RunWith(RobolectricTestRunner.class)
 public class GatesTest {
     private static File video;
