@@ -104,9 +104,9 @@ public class VideoDetails extends LicensedActivity
         headerImage = (ImageView) findViewById(R.id.image_header);
 
         Intent intent = getIntent();
-        // Set before any early exit, so even the unknown-action finish below reports result code
-        // 1.
-        setResult(1);
+        // Set before any early exit, so even the unknown-action finish below reports
+        // RESULT_FIRST_USER.
+        setResult(RESULT_FIRST_USER);
         final String action = intent.getAction();
         final String type = intent.getType();
 
@@ -126,7 +126,7 @@ public class VideoDetails extends LicensedActivity
         }
 
         if (videoUri != null) {
-            Logger.log(3, "VidTrim.Details",
+            Logger.log(Log.DEBUG, "VidTrim.Details",
                     "Opening uri: " + videoUri.toString());
 
             videoPath = null;

@@ -170,7 +170,7 @@ public class VideoMerger extends BaseActivity
             String source = null;
             Uri uri = data.getData();
             if (uri != null) {
-                Logger.log(3,
+                Logger.log(Log.DEBUG,
                         TAG, "Opening uri: " + uri.toString());
                 // Any exception from path resolution is logged and treated like an unresolvable
                 // URI.

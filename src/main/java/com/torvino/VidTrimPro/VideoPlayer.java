@@ -70,7 +70,7 @@ public class VideoPlayer extends LicensedActivity
 
         // Resolution failures are logged and leave videoPath null.
         if (inputUri != null) {
-            Logger.log(3,
+            Logger.log(Log.DEBUG,
                     TAG, "Opening uri: " + inputUri.toString());
             videoPath = null;
             try {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.torvino.events.PlaybackEvents;
 import com.torvino.ffmpeg.FFmpegDecoder;
@@ -126,7 +127,7 @@ public class ExportLauncher {
         List<String> command = new ArrayList<String>(Arrays.asList("-progress", "pipe:1", "-nostats"));
         command.addAll(args);
         command.add(output);
-        Logger.log(3, "VidTrim.Export", "ffmpeg " + command);
+        Logger.log(Log.DEBUG, "VidTrim.Export", "ffmpeg " + command);
         Process process = FFmpegLoader.command(command).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder log = new StringBuilder();
@@ -146,7 +147,7 @@ public class ExportLauncher {
         }
         int exit = process.waitFor();
         if (exit != 0) {
-            Logger.log(6, "VidTrim.Export", "ffmpeg exit " + exit + "\n" + log);
+            Logger.log(Log.ERROR, "VidTrim.Export", "ffmpeg exit " + exit + "\n" + log);
         }
         return exit == 0 && new File(output).length() > 0;
     }
