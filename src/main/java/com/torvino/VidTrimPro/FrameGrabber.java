@@ -116,14 +116,10 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
                 try {
                     // Canonicalizing resolves symlinks and relative segments. On IOException the
                     // path is kept as it was.
-                    File f = new File(videoPath);
-                    String canonicalPath = f.getCanonicalPath();
-                    if (canonicalPath!=videoPath){
-                        videoPath = canonicalPath;
-                    }
+                    videoPath = new File(videoPath).getCanonicalPath();
 
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -265,8 +261,6 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
      */
     synchronized String saveFrame(int position) {
 
-        String fileName;
-
         FrameBuffer frame =
             videoReader.getFrameBuffer(videoReader.getVideoStream());
 
@@ -295,9 +289,7 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
 
         FileRenamer bitmapSaver = new FileRenamer(this);
 
-        fileName = bitmapSaver.saveBitmap(videoPath, bitmap);
-
-        return fileName;
+        return bitmapSaver.saveBitmap(videoPath, bitmap);
     }
 
     /**

@@ -265,8 +265,6 @@ public class VideoDetails extends LicensedActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Bundle args = new Bundle();
-
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 Intent upIntent = NavUtils.getParentActivityIntent(this);

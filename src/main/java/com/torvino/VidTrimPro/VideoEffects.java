@@ -296,7 +296,7 @@ public class VideoEffects extends BaseActivity {
         setBusy(false);
 
         //PREPARE PREVIEW LOADER
-        FramePreviewLoader previewLoader = new FramePreviewLoader(VideoEffects.this);
+        FramePreviewLoader previewLoader = new FramePreviewLoader(this);
 
         //GET ACTUAL VIEW SIZE FOR PREVIEWING THE IMAGE
         int maxFrameDimension = getResources().getDimensionPixelSize(R.dimen.videoFrameSizeInDetails);

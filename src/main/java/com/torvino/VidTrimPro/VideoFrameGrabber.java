@@ -272,7 +272,7 @@ public class VideoFrameGrabber extends BaseActivity {
         paused = false;
 
         //RELEASE BITMAP
-        if (frameBitmap != null) frameBitmap = null;
+        frameBitmap = null;
 
         //STOP TICKER AND CLOSE DECODER (null when init returned early)
         if (handler != null) handler.removeCallbacks(playbackTicker);

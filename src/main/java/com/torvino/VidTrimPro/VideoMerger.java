@@ -151,9 +151,9 @@ public class VideoMerger extends BaseActivity
                 }
             }
         });
-        getItemTask.execute(new String[]{filePath});
+        getItemTask.execute(filePath);
 
-        ((View) findViewById(R.id.addVideo)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.addVideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MediaActions.pickVideo(VideoMerger.this);
@@ -195,7 +195,7 @@ public class VideoMerger extends BaseActivity
                                 }
                             }
                         });
-                getItemTask.execute(new String[]{source});
+                getItemTask.execute(source);
             } else {
                 Toast.makeText(this,
                         getString(R.string.cant_open_file), Toast.LENGTH_SHORT).show();
@@ -209,12 +209,11 @@ public class VideoMerger extends BaseActivity
      * to the last one. With zero or one clip the loop does not run and the result is true.
      */
     private boolean allClipsCompatible() {
-        List items = clipAdapter.getItems();
+        List<MediaInfoTask.MediaItem> items = clipAdapter.getItems();
         int clipCount = items.size();
         boolean clipsCompatible = true;
         for (int i = 0; i < clipCount - 1; i++) {
-            if (!areClipsCompatible((MediaInfoTask.MediaItem) items.get(i),
-                    (MediaInfoTask.MediaItem) items.get(i + 1))) {
+            if (!areClipsCompatible(items.get(i), items.get(i + 1))) {
                 clipsCompatible = false;
                 break;
             }

@@ -60,7 +60,7 @@ public class VideoPlayer extends LicensedActivity
             inputUri = intent.getData();
         } else if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("video/")) {
-                inputUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                inputUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         } else {
             Log.e(TAG, "Unknown action, exiting");

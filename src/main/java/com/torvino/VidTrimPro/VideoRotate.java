@@ -221,7 +221,7 @@ public class VideoRotate extends BaseActivity
         switch (id) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                NavUtils.navigateUpFromSameTask(VideoRotate.this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             case R.id.menu_about:
@@ -370,7 +370,7 @@ public class VideoRotate extends BaseActivity
 
     @Override
     public void onRotateChosen(boolean reEncode) {
-        Intent rotateIntent = new Intent(VideoRotate.this, ProgressActivity.class);
+        Intent rotateIntent = new Intent(this, ProgressActivity.class);
         rotateIntent.putExtra("title", getString(R.string.rotating));
         rotateIntent.putExtra("path", filePath);
         startActivity(rotateIntent);

@@ -160,7 +160,7 @@ public class VideoTranscoder extends BaseActivity
 
       headerLayout.setTitle(file.getName());
 
-      View root = (View) findViewById(R.id.rootTranscoderLayout);
+      View root = findViewById(R.id.rootTranscoderLayout);
       setUpSpinners(root);
 
       TimedCache imageCache = ((VidTrimApplication) getApplication()).getCache();

@@ -348,7 +348,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
       else
       {
          Log.e("VidTrim.Trimmer", "Unknown action, exiting");
-         VideoTrimmer.this.finish();
+         finish();
       }
    }
 
@@ -491,7 +491,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
       }
       else
       {
-         Toast.makeText(VideoTrimmer.this, R.string.cant_perform_trim_original, Toast.LENGTH_SHORT).show();
+         Toast.makeText(this, R.string.cant_perform_trim_original, Toast.LENGTH_SHORT).show();
          startTrimming(false);
       }
    }
