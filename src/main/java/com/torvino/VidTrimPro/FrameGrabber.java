@@ -95,9 +95,9 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
 
         checkLicense();
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // Only ACTION_VIEW intents are handled, and any other action closes the activity.
-        if (!Intent.ACTION_VIEW.equals(i.getAction())) {
+        if (!Intent.ACTION_VIEW.equals(intent.getAction())) {
 
             Log.e(TAG, "Unknown action, exiting");
             finish();
@@ -106,7 +106,7 @@ public class FrameGrabber extends LicensedActivity implements FrameLoadListener
 
             // Content URIs are resolved through MediaStore and file URIs use their path directly.
             // Any other scheme leaves videoPath null, which ends the activity below.
-            videoUri = i.getData();
+            videoUri = intent.getData();
             if (videoUri.getScheme().equals("content")) {
                 videoPath = resolveVideoPath(videoUri);
             }else if (videoUri.getScheme().equals("file")) {

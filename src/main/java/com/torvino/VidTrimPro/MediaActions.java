@@ -35,55 +35,55 @@ public class MediaActions {
 
 		switch (action) {
 			case TRIM_VIDEO:
-				Intent i1=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent trimIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 						activity.getApplicationContext(), VideoTrimmer.class);
-				activity.startActivityForResult(i1,action.ordinal());
+				activity.startActivityForResult(trimIntent,action.ordinal());
 				break;
 
 			case ROTATE:
-				Intent i2=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent rotateIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 						activity.getApplicationContext(), VideoRotate.class);
-				activity.startActivityForResult(i2,action.ordinal());
+				activity.startActivityForResult(rotateIntent,action.ordinal());
 				break;
 
 			case GRAB_FRAME:
-				Intent i3=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent grabFrameIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 						activity.getApplicationContext(), VideoFrameGrabber.class);
-				activity.startActivityForResult(i3,action.ordinal());
+				activity.startActivityForResult(grabFrameIntent,action.ordinal());
 				break;
 
 			case TRANSCODE_VIDEO:
-				Intent i4=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent transcodeIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 				activity.getApplicationContext(), VideoTranscoder.class);
-				activity.startActivityForResult(i4,action.ordinal());
+				activity.startActivityForResult(transcodeIntent,action.ordinal());
 				break;
 
 			case VIDEO_EFFECTS:
-				Intent i5=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent effectsIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 						activity.getApplicationContext(), VideoEffects.class);
-				activity.startActivityForResult(i5,action.ordinal());
+				activity.startActivityForResult(effectsIntent,action.ordinal());
 				break;
 
 			case VIDEO_MERGE:
-				Intent i6=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
+				Intent mergeIntent=new Intent(Intent.ACTION_VIEW,Uri.parse("file://"+ videoPath),
 						activity.getApplicationContext(), VideoMerger.class);
-				activity.startActivityForResult(i6,action.ordinal());
+				activity.startActivityForResult(mergeIntent,action.ordinal());
 				break;
 
       case PLAY_VIDEO: {
         Uri uri = FileRenamer.getUri(activity, videoPath);
 
-        Intent i7 = new Intent(Intent.ACTION_VIEW, uri,
+        Intent playIntent = new Intent(Intent.ACTION_VIEW, uri,
             activity.getApplicationContext(), VideoPlayer.class);
 
         String mediaMime = FileRenamer.getMimeType(videoPath);
         if (mediaMime == null) {
-          i7.setDataAndType(uri, "video/*");
+          playIntent.setDataAndType(uri, "video/*");
         } else {
-          i7.setDataAndType(uri, mediaMime);
+          playIntent.setDataAndType(uri, mediaMime);
         }
 
-        activity.startActivity(i7);
+        activity.startActivity(playIntent);
         break;
       }
 
@@ -91,18 +91,18 @@ public class MediaActions {
 
         Uri uri = FileRenamer.getAudioUri(activity, videoPath);
 
-        Intent i8 = new Intent(Intent.ACTION_VIEW, uri);
+        Intent playAudioIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         String mediaMime = FileRenamer.getMimeType(videoPath);
 
         if (mediaMime == null) {
-          i8.setDataAndType(uri, "audio/*");
+          playAudioIntent.setDataAndType(uri, "audio/*");
         } else {
-          i8.setDataAndType(uri, mediaMime);
+          playAudioIntent.setDataAndType(uri, mediaMime);
         }
 
-        if (i8.resolveActivity(activity.getPackageManager()) != null) {
-          activity.startActivity(i8);
+        if (playAudioIntent.resolveActivity(activity.getPackageManager()) != null) {
+          activity.startActivity(playAudioIntent);
         } else {
           Toast.makeText(activity, R.string.no_audio_player, Toast.LENGTH_SHORT).show();
         }
@@ -112,16 +112,16 @@ public class MediaActions {
       case SQUARE_VIDEO:
         Uri uri = FileRenamer.getUri(activity, videoPath);
 
-        Intent i7 = new Intent(Intent.ACTION_VIEW, uri,
+        Intent squareIntent = new Intent(Intent.ACTION_VIEW, uri,
             activity.getApplicationContext(), VideoSquarer.class);
 
         String mediaMime = FileRenamer.getMimeType(videoPath);
         if (mediaMime == null) {
-          i7.setDataAndType(uri, "video/*");
+          squareIntent.setDataAndType(uri, "video/*");
         } else {
-          i7.setDataAndType(uri, mediaMime);
+          squareIntent.setDataAndType(uri, mediaMime);
         }
-        activity.startActivity(i7);
+        activity.startActivity(squareIntent);
         break;
 
 
@@ -155,7 +155,7 @@ public class MediaActions {
 		}
 	}
 
-	public static void showCodecDialog(FragmentManager fragmentManager) {
+	public static void showAboutDialog(FragmentManager fragmentManager) {
 		final AboutDialog aboutDialog = new AboutDialog();
 		aboutDialog.show(fragmentManager, null);
 	}

@@ -132,7 +132,7 @@ public class VideoChooser extends LicensedActivity
                 startActivity(new Intent(this, PreferencesHoneycomb.class));
                 return true;
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

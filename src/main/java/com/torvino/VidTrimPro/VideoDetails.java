@@ -67,7 +67,7 @@ public class VideoDetails extends LicensedActivity
 
     ImageView headerImage;
     ImageLoader thumbnailLoader;
-    Handler handler2;
+    Handler handler;
     PageLayout pageLayout;
 
     @Override
@@ -81,7 +81,7 @@ public class VideoDetails extends LicensedActivity
         if (PermissionsChecker.ensureStoragePermission(this)) {
             if(IconChecker.check(this, R.drawable.ic_launcher_high)) {
                 if (new StorageChecker(this).check()) {
-                    shouldShowFailureDialog();
+                    setUp();
                 }
             }
         }
@@ -98,7 +98,7 @@ public class VideoDetails extends LicensedActivity
         }
     }
 
-    protected void shouldShowFailureDialog() {
+    protected void setUp() {
 
         pageLayout = new PageLayout(this, R.layout.video_details, R.layout.details_header);
         headerImage = (ImageView) findViewById(R.id.image_header);
@@ -181,9 +181,9 @@ public class VideoDetails extends LicensedActivity
 
         createToolItems();
 
-        handler2 = new Handler();
+        handler = new Handler();
         final TimedCache thumbnailCache = ((VidTrimApplication) getApplication()).getCache();
-        thumbnailLoader = new ImageLoader(this, handler2,
+        thumbnailLoader = new ImageLoader(this, handler,
                 thumbnailCache);
         // The loader is started before the header image is requested from it.
         thumbnailLoader.start();
@@ -292,7 +292,7 @@ public class VideoDetails extends LicensedActivity
                         MediaActions.Action.PLAY_VIDEO, videoPath);
                 return true;
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 return true;
             default:
                 break;
@@ -417,10 +417,10 @@ public class VideoDetails extends LicensedActivity
     }
 
     @Override
-    public void onConfirm(final String _inFile, final String title, long duration,
-                          long timelinePosition) {
+    public void onConfirm(final String path, final String title, long startMs,
+                          long endMs) {
         MediaActions.saveMp3(this,
-                new ExportParams(_inFile, title, duration, timelinePosition));
+                new ExportParams(path, title, startMs, endMs));
 
         finish();
     }

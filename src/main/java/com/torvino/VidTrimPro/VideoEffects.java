@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Previews one effect at a time on a single frame of a video opened through ACTION_VIEW, then
- * hands the chosen effect and trim range to an export. Only file URIs give a path here; any other
+ * hands the chosen effect and export options to an export. Only file URIs give a path here; any other
  * scheme leaves videoPath null and the activity finishes.
  */
 public class VideoEffects extends BaseActivity {
@@ -52,7 +52,7 @@ public class VideoEffects extends BaseActivity {
 
     private int effectId;
     private int intensity = 10;
-    private int trimStart, trimEnd;
+    private int frameSizeIndex, qualityIndex;
 
     private ActivityLayout layoutHelper;
 
@@ -245,7 +245,7 @@ public class VideoEffects extends BaseActivity {
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             default:
@@ -259,9 +259,9 @@ public class VideoEffects extends BaseActivity {
     public void onEvent(PlaybackEvents.ExportOptionsEvent event) {
         if(event == null) return;
 
-        // The trim bounds come from the export dialog and go to EffectHelper below.
-        trimStart = event.trimStart;
-        trimEnd = event.trimEnd;
+        // The export options come from the export dialog and go to EffectHelper below.
+        frameSizeIndex = event.frameSizeIndex;
+        qualityIndex = event.qualityIndex;
 
         //LAUNCH VIDEO EFFECTS
         Intent progressIntent = new Intent(this, ProgressActivity.class);
@@ -276,8 +276,8 @@ public class VideoEffects extends BaseActivity {
         firebaseAnalytics.logEvent("filter_" + EffectHelper.getName(effectId), null);
 
         //APPLY EFFECT
-        ExportLauncher launcher = new ExportLauncher(VideoEffects.this);
-        EffectHelper effectHelper = new EffectHelper(trimStart, trimEnd);
+        ExportLauncher launcher = new ExportLauncher(this);
+        EffectHelper effectHelper = new EffectHelper(frameSizeIndex, qualityIndex);
         effectHelper.effectId = effectId;
         // The launcher gets the same progress intent that was just started, plus the screen to
         // open afterwards.
@@ -289,11 +289,11 @@ public class VideoEffects extends BaseActivity {
 
     public void applyEffect(int effectId, String videoPath, int intensity) {
 
-        // The parameters shadow the fields of the same names. setBusy(false) shows the spinner and
+        // The parameters shadow the fields of the same names. setIdle(false) shows the spinner and
         // disables every gallery item until ThumbnailReadyEvent arrives, so only one preview load
         // runs at a time.
         cantPreviewText.setVisibility(View.GONE);
-        setBusy(false);
+        setIdle(false);
 
         //PREPARE PREVIEW LOADER
         FramePreviewLoader previewLoader = new FramePreviewLoader(this);
@@ -309,15 +309,15 @@ public class VideoEffects extends BaseActivity {
 
         //DISPLAY IMAGE
         previewView.setImageBitmap(previewBitmap);
-        setBusy(true);
+        setIdle(true);
     }
 
     /**
      * true means loading is done: the spinner is hidden and items are enabled. false means the
      * opposite.
      */
-    private void setBusy(boolean state){
-        if(state)
+    private void setIdle(boolean idle){
+        if(idle)
             progressBar.setVisibility(View.GONE);
         else
             progressBar.setVisibility(View.VISIBLE);
@@ -326,12 +326,12 @@ public class VideoEffects extends BaseActivity {
         ImageView imageView;
         for(int i = 0, items = effectsGallery.getChildCount(); i<items; i++) {
             imageView = (ImageView)effectsGallery.getChildAt(i).findViewById(R.id.effectPreview);
-            imageView.setEnabled(state);
+            imageView.setEnabled(idle);
         }
     }
 
     /**
-     * Runs on the main thread because it touches views. Both branches call setBusy(true), so the
+     * Runs on the main thread because it touches views. Both branches call setIdle(true), so the
      * gallery is re-enabled even when no preview could be made.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -343,7 +343,7 @@ public class VideoEffects extends BaseActivity {
         //GENERATION OF PREVIEW FAILED
         else {
             cantPreviewText.setVisibility(View.VISIBLE);
-            setBusy(true);
+            setIdle(true);
         }
 
     }

@@ -374,7 +374,7 @@ public class VideoFrameGrabber extends BaseActivity {
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             default:
@@ -510,7 +510,7 @@ public class VideoFrameGrabber extends BaseActivity {
 
     private class SeekFrameTask extends AsyncTask<Integer, Void, Bitmap> {
 
-        private int frameIndex;
+        private int frameTimeMs;
 
         @Override
         protected void onPreExecute() {
@@ -529,10 +529,10 @@ public class VideoFrameGrabber extends BaseActivity {
 
         protected Bitmap seekFrame(Integer... data) {
 
-            frameIndex = data[0];
+            frameTimeMs = data[0];
 
             //GRAB FRAME
-            return grabFrame(frameIndex);
+            return grabFrame(frameTimeMs);
         }
 
         protected void showSeekResult(Bitmap frame) {

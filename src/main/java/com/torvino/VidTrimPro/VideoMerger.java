@@ -56,12 +56,12 @@ public class VideoMerger extends BaseActivity
     private RecyclerView clipList;
     private ActivityLayout activityLayout;
 
-    private int trimStart;
-    private int trimEnd;
+    private int frameSizeIndex;
+    private int qualityIndex;
 
     private ItemTouchHelper itemTouchHelper;
     private ImageLoader mediaLoader;
-    private TimedCache videoStore;
+    private TimedCache thumbnailCache;
 
     private Uri inputUri;
     private String filePath;
@@ -124,10 +124,10 @@ public class VideoMerger extends BaseActivity
             return;
         }
 
-        videoStore = ((VidTrimApplication) getApplication()).getCache();
+        thumbnailCache = ((VidTrimApplication) getApplication()).getCache();
         // new Handler() is bound to the looper of the thread running setUp, which is the main
         // thread here.
-        mediaLoader = new ImageLoader(this, new Handler(), videoStore);
+        mediaLoader = new ImageLoader(this, new Handler(), thumbnailCache);
         mediaLoader.start();
         clipList = (RecyclerView) findViewById(R.id.videoListView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -141,7 +141,7 @@ public class VideoMerger extends BaseActivity
         itemTouchHelper.attachToRecyclerView(clipList);
 
         //Get media info
-        MediaInfoTask getItemTask = new MediaInfoTask(new MediaInfoTask.Callback() {
+        MediaInfoTask infoTask = new MediaInfoTask(new MediaInfoTask.Callback() {
             @Override
             public void onResult(MediaInfoTask.MediaItem item) {
                 if (item != null) {
@@ -151,7 +151,7 @@ public class VideoMerger extends BaseActivity
                 }
             }
         });
-        getItemTask.execute(filePath);
+        infoTask.execute(filePath);
 
         findViewById(R.id.addVideo).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class VideoMerger extends BaseActivity
 
             if (source != null) {
                 //Get media info
-                MediaInfoTask getItemTask = new MediaInfoTask(
+                MediaInfoTask infoTask = new MediaInfoTask(
                         new MediaInfoTask.Callback() {
                             @Override
                             public void onResult(MediaInfoTask.MediaItem item) {
@@ -195,7 +195,7 @@ public class VideoMerger extends BaseActivity
                                 }
                             }
                         });
-                getItemTask.execute(source);
+                infoTask.execute(source);
             } else {
                 Toast.makeText(this,
                         getString(R.string.cant_open_file), Toast.LENGTH_SHORT).show();
@@ -279,7 +279,7 @@ public class VideoMerger extends BaseActivity
 
             case R.id.menu_save:
                 // Compatible clips skip ExportOptionsDialog and export straight away with both
-                // trim values at 0.
+                // export options at 0.
                 if (clipAdapter.getItemCount() > 0) {
                     if (!allClipsCompatible()) {
                         ExportOptionsDialog dialog = new ExportOptionsDialog();
@@ -294,7 +294,7 @@ public class VideoMerger extends BaseActivity
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             default:
@@ -309,15 +309,15 @@ public class VideoMerger extends BaseActivity
         // handed to the exporter. Compatibility is recomputed from the current clip order, and
         // this screen finishes right after merge is called.
         if (event != null) {
-            trimStart = event.trimStart;
-            trimEnd = event.trimEnd;
+            frameSizeIndex = event.frameSizeIndex;
+            qualityIndex = event.qualityIndex;
 
             Intent mergingIntent = new Intent(this, ProgressActivity.class);
             mergingIntent.putExtra("title", getString(R.string.merging));
             startActivity(mergingIntent);
 
             MergeExporter mClipExporter = new MergeExporter(this);
-            EffectHelper effects = new EffectHelper(trimStart, trimEnd);
+            EffectHelper effects = new EffectHelper(frameSizeIndex, qualityIndex);
             mClipExporter.merge(mergingIntent, clipAdapter.getItems(), effects, allClipsCompatible());
             finish();
         }

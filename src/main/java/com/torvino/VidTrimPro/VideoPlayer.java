@@ -43,11 +43,11 @@ public class VideoPlayer extends LicensedActivity
         if (PermissionsChecker.ensureStoragePermission(this) &&
                 IconChecker.check(this, R.drawable.ic_launcher_high) &&
                 new StorageChecker(this).check()) {
-            shouldShowFailureDialog();
+            setUp();
         }
     }
 
-    private void shouldShowFailureDialog() {
+    private void setUp() {
         activityLayout = new ActivityLayout(this, R.layout.video_player);
         Intent intent = getIntent();
         // Any exit before a later setResult reports RESULT_FIRST_USER to the caller.
@@ -142,7 +142,7 @@ public class VideoPlayer extends LicensedActivity
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             // Respond to the action bar's Up/Home button

@@ -179,16 +179,16 @@ public class VideoRotate extends BaseActivity
         SeekBar seekbar = (SeekBar) findViewById(R.id.seekBar);
         // A duration of 10000 gives a max of 8000 and a start position of 800, which is 10 percent
         // of the max. Durations of 2000 or less use the full value.
-        int timeInSeconds = (int) mediaInfo.getDuration();
-        if (timeInSeconds > 2000) {
-            seekbar.setMax(timeInSeconds - 2000);
+        int durationMs = (int) mediaInfo.getDuration();
+        if (durationMs > 2000) {
+            seekbar.setMax(durationMs - 2000);
         } else {
-            seekbar.setMax(timeInSeconds);
+            seekbar.setMax(durationMs);
         }
         seekbar.setProgress(seekbar.getMax() * 10 / 100);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -225,7 +225,7 @@ public class VideoRotate extends BaseActivity
                 return true;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             case R.id.menu_save:
@@ -254,7 +254,7 @@ public class VideoRotate extends BaseActivity
      * the can't-preview text is hidden and the progress bar is shown.
      */
     private class RotateTask extends AsyncTask {
-        private int frameIndex;
+        private int frameTimeMs;
 
         protected Object doInBackground(Object[] params) {
             return decodeAt((Integer[]) params);
@@ -266,13 +266,13 @@ public class VideoRotate extends BaseActivity
 
         protected void onPreExecute() {
             cantPreviewText.setVisibility(View.GONE);
-            setProgressVisible(false);
+            setProgressHidden(false);
 
         }
 
         protected Bitmap decodeAt(Integer... params) {
-            this.frameIndex = params[0];
-            return decodeFrame(frameIndex);
+            this.frameTimeMs = params[0];
+            return decodeFrame(frameTimeMs);
         }
 
         /**
@@ -281,9 +281,9 @@ public class VideoRotate extends BaseActivity
         protected void showBitmap(Bitmap result) {
             previewImage.setImageBitmap(result);
             if (result != null) {
-                setProgressVisible(true);
+                setProgressHidden(true);
             } else {
-                setProgressVisible(true);
+                setProgressHidden(true);
                 cantPreviewText.setVisibility(View.VISIBLE);
             }
         }
@@ -296,8 +296,8 @@ public class VideoRotate extends BaseActivity
     /**
      * false shows the progress bar, true hides it.
      */
-    private void setProgressVisible(boolean canSeek) {
-        if (canSeek) {
+    private void setProgressHidden(boolean hidden) {
+        if (hidden) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -330,13 +330,13 @@ public class VideoRotate extends BaseActivity
     }
 
     //Reads the frame from file.
-    private synchronized Bitmap decodeFrame(int timeSeconds) {
+    private synchronized Bitmap decodeFrame(int positionMs) {
         Bitmap previewBitmap = null;
         boolean ret = false;
-        if (timeSeconds == -1) {
+        if (positionMs == -1) {
             ret = decoder.readNextFrame(videoFrame);
         } else {
-            ret = decoder.readFrameAt(videoFrame, timeSeconds);
+            ret = decoder.readFrameAt(videoFrame, positionMs);
         }
 
         if (ret) {

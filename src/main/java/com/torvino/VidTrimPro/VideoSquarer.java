@@ -127,7 +127,7 @@ public class VideoSquarer extends BaseActivity {
                 break;
 
             case R.id.menu_about:
-                MediaActions.showCodecDialog(getSupportFragmentManager());
+                MediaActions.showAboutDialog(getSupportFragmentManager());
                 break;
 
             // Respond to the action bar's Up/Home button

@@ -61,7 +61,7 @@ public class VideoTranscoder extends BaseActivity
    private ImageView addRemoveAudioIcon;
    private Spinner frameSizeSpinner;
    private Spinner qualitySpinner;
-   private ImageLoader transcodeTask;
+   private ImageLoader thumbnailLoader;
    private boolean useOriginalAudio = true;
 
    @Override
@@ -89,12 +89,12 @@ public class VideoTranscoder extends BaseActivity
       super.onDestroy();
       EventBus.getDefault().unregister(this);
 
-      // transcodeTask is still null when initContent returned early or never ran.
-      if (transcodeTask != null)
+      // thumbnailLoader is still null when initContent returned early or never ran.
+      if (thumbnailLoader != null)
       {
-         transcodeTask.stopLoading();
+         thumbnailLoader.stopLoading();
 
-         transcodeTask = null;
+         thumbnailLoader = null;
       }
    }
 
@@ -166,9 +166,9 @@ public class VideoTranscoder extends BaseActivity
       TimedCache imageCache = ((VidTrimApplication) getApplication()).getCache();
 
       // Kept in a field so onDestroy can cancel the loader that fills the header image.
-      transcodeTask = new ImageLoader(this, new Handler(), imageCache);
-      transcodeTask.start();
-      transcodeTask.load(videoPath, headerImage);
+      thumbnailLoader = new ImageLoader(this, new Handler(), imageCache);
+      thumbnailLoader.start();
+      thumbnailLoader.load(videoPath, headerImage);
 
       FileRenamer.onVideoOpened(this, videoPath);
    }
@@ -180,15 +180,15 @@ public class VideoTranscoder extends BaseActivity
    }
 
    @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent resultUri)
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
       // Only a successful external-audio pick is handled here. Every result, handled or not, still
       // reaches the base class below.
       if (requestCode == MediaActions.Action.SELECT_EXTERNAL_AUDIO.ordinal() && resultCode == RESULT_OK)
       {
-         if (resultUri != null)
+         if (data != null)
          {
-            Uri uri = resultUri.getData();
+            Uri uri = data.getData();
             String path = null;
 
             if (uri != null)
@@ -227,7 +227,7 @@ public class VideoTranscoder extends BaseActivity
 
       }
 
-      super.onActivityResult(requestCode, resultCode, resultUri);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -251,7 +251,7 @@ public class VideoTranscoder extends BaseActivity
             break;
 
          case R.id.menu_about:
-            MediaActions.showCodecDialog(getSupportFragmentManager());
+            MediaActions.showAboutDialog(getSupportFragmentManager());
             break;
 
          case R.id.menu_transcode:
@@ -269,15 +269,15 @@ public class VideoTranscoder extends BaseActivity
    {
       final Context context = root.getContext();
 
-      int[] i = EffectHelper.frameSizes();
+      int[] frameSizes = EffectHelper.frameSizes();
       ArrayAdapter<String> frameSize = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
       frameSize.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
       // Each label is a frame height with a "p" suffix, e.g. 720 becomes "720p". Only the selected
       // position reaches EffectHelper, so the labels must stay in frameSizes() order.
-      for (int a = 0; a < i.length; ++a)
+      for (int i = 0; i < frameSizes.length; ++i)
       {
-         frameSize.add(i[a] + "p");
+         frameSize.add(frameSizes[i] + "p");
       }
 
       frameSizeSpinner = (Spinner) findViewById(R.id.videoFrameSize);

@@ -60,7 +60,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
    long fileSize;
 
    private TrimmerView trimmerView;
-   private ActivityLayout trimmerLoader;
+   private ActivityLayout activityLayout;
 
    /**
     * Every player call made from the listeners is guarded by this flag. It turns true only in
@@ -121,7 +121,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
 
    protected void initVideo(final Bundle savedInstanceState)
    {
-      trimmerLoader = new ActivityLayout(this, R.layout.video_trimmer);
+      activityLayout = new ActivityLayout(this, R.layout.video_trimmer);
 
       Intent intent = getIntent();
       // This result stays in place unless something later replaces it.
@@ -373,7 +373,7 @@ public class VideoTrimmer extends BaseActivity implements ExportMp3ConfirmDialog
             break;
 
          case R.id.menu_about:
-            MediaActions.showCodecDialog(getSupportFragmentManager());
+            MediaActions.showAboutDialog(getSupportFragmentManager());
             break;
 
          case R.id.menu_trim:

@@ -23,12 +23,12 @@ public class PlaybackEvents {
 
     /** The export options chosen: spinner positions of frame size and quality. */
     public static class ExportOptionsEvent {
-        public final int trimStart;
-        public final int trimEnd;
+        public final int frameSizeIndex;
+        public final int qualityIndex;
 
-        public ExportOptionsEvent(int trimStart, int trimEnd) {
-            this.trimStart = trimStart;
-            this.trimEnd = trimEnd;
+        public ExportOptionsEvent(int frameSizeIndex, int qualityIndex) {
+            this.frameSizeIndex = frameSizeIndex;
+            this.qualityIndex = qualityIndex;
         }
     }
 

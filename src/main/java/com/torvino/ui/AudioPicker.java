@@ -35,7 +35,7 @@ public class AudioPicker extends BaseActivity {
     private Cursor cursor;
     private ListView audioList;
 
-    private ActivityLayout listHelper;
+    private ActivityLayout activityLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class AudioPicker extends BaseActivity {
      * share the same cursor field.
      */
     private void initList() {
-        listHelper = new ActivityLayout(this, R.layout.audio_picker_main);
+        activityLayout = new ActivityLayout(this, R.layout.audio_picker_main);
         queryAudio();
         audioList = findViewById(R.id.audioListId);
         AudioCursorAdapter audioAdapter = new AudioCursorAdapter(this, cursor);
