@@ -280,10 +280,8 @@ public class VideoRotate extends BaseActivity
          */
         protected void showBitmap(Bitmap result) {
             previewImage.setImageBitmap(result);
-            if (result != null) {
-                setProgressHidden(true);
-            } else {
-                setProgressHidden(true);
+            setProgressHidden(true);
+            if (result == null) {
                 cantPreviewText.setVisibility(View.VISIBLE);
             }
         }
