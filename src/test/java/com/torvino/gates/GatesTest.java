@@ -28,6 +28,7 @@ import com.torvino.VidTrimPro.VideoDetails;
 import com.torvino.activity.InitActivity;
 import com.torvino.ffmpeg.FFmpegLoader;
 import com.torvino.permissions.PermissionsRequestActivity;
+import com.torvino.testing.Screens;
 import com.torvino.testing.TestMedia;
 import com.torvino.ui.PreferencesFragment;
 import com.torvino.ui.PreferencesHoneycomb;
@@ -105,10 +106,7 @@ public class GatesTest {
         assertEquals(VideoDetails.class.getName(), init.getStringExtra("className"));
         assertEquals(R.drawable.ic_launcher_high, init.getIntExtra("iconResource", 0));
         InitActivity loading = start(InitActivity.class, init);
-        for (int i = 0; i < 400 && !loading.isFinishing(); i++) { // it loads the codecs on its own thread
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screens.waitFor(loading::isFinishing); // it loads the codecs on its own thread
         Intent back = handedTo(loading, VideoDetails.class);
         assertTrue(FFmpegLoader.isLoaded());
         assertTrue(back.getBooleanExtra("fromTorvinoInitActivity", false));
